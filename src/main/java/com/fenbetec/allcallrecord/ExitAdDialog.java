@@ -1,0 +1,99 @@
+package com.fenbetec.allcallrecord;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.fenbetec.objects.AdInfo;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
+
+/**
+ * Full-screen exit dialog showing one ad, with buttons to leave the app or open the ad's store
+ * page.
+ */
+public class ExitAdDialog {
+    // UI Components
+    TextView nameView;
+    TextView descView;
+    LinearLayout exitButton;
+    LinearLayout installButton;
+    ImageView bannerView;
+    Activity activity;
+    // end UI Components
+    ImageLoader imageLoader = ImageLoader.getInstance();
+
+    public ExitAdDialog() {
+    }
+
+    /**
+     * Any failure while building the dialog is only logged, leaving it partly set up; the caller
+     * still shows it.
+     */
+    public void setup(final Activity activity, final Dialog dialog, final AdInfo ad) {
+        try {
+            dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+            dialog.setContentView(R.layout.dialog_exit_with_ad);
+            this.activity = activity;
+            // The shared loader must be initialised before displayImage; repeated setup calls
+            // reach init again.
+            imageLoader.init(ImageLoaderConfiguration.createDefault(activity));
+            exitButton = (LinearLayout) dialog.findViewById(R.id.btnExit);
+            installButton = (LinearLayout) dialog.findViewById(R.id.btnInstall);
+            descView = (TextView) dialog.findViewById(R.id.txtDesc);
+            nameView = (TextView) dialog.findViewById(R.id.txtName);
+            bannerView = (ImageView) dialog.findViewById(R.id.imgBanner);
+
+            nameView.setText(ad.getName());
+            descView.setText(ad.getDescription());
+            ImageViewAware aware = new ImageViewAware(bannerView, false);
+            imageLoader.displayImage(ad.getImages(), aware);
+            dialog.setCancelable(true);
+            // A transparent background and match-parent size (-1) let the layout fill the screen.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            dialog.getWindow().setLayout(-1, -1);
+            exitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    dismissDialog(dialog);
+                    activity.finish();
+                }
+            });
+            installButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    // The ad link is used as a package id in the store URI.
+                    String linkToPlay = ad.getLink();
+                    try {
+                        // Tries the store app first and falls back to the web store page when no
+                        // app handles market links.
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
+                                + linkToPlay)));
+                    } catch (ActivityNotFoundException anfe) {
+                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                                Uri.parse("http://play.google.com/store/apps/details?id=" + linkToPlay)));
+                    }
+                }
+            });
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public void showDialog(Dialog dialog){
+        dialog.show();
+    }
+    public void dismissDialog(Dialog dialog){
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,214 @@
+package com.fenbetec.allcallrecord;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.Toolbar;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class Password extends AppCompatActivity {
+
+    private EditText passwordInput;
+    private TextView descriptionText;
+    private ImageView lockIcon;
+    private Activity activity;
+    private int passwordLength = 6;
+
+    boolean settingNew = false;
+    boolean confirming = false;
+    boolean changingPassword = false;
+    boolean settingPassword = false;
+
+    String firstInput = "";
+    String savedPassword = "";
+
+    int mode = 0;
+
+    void setupViews() {
+
+        activity = this;
+
+        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        toolBar.setTitle(R.string.password);
+        toolBar.setTitleTextColor(getResources().getColor(R.color.white));
+        setSupportActionBar(toolBar);
+
+        AppUtils.setupToolbar(toolBar, activity);
+
+        lockIcon = (ImageView) findViewById(R.id.imgLock);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeButtonEnabled(true);
+        }
+
+        mode = getIntent().getIntExtra(AppUtils.EXTRA_MODE, 0);
+
+        descriptionText = (TextView) findViewById(R.id.txtDesPassword);  //password description
+
+        passwordInput = (EditText) findViewById(R.id.edtPassword);
+
+        if (mode == AppUtils.MODE_SET) {
+            settingPassword = true;
+            settingNew = true;
+            descriptionText.setText(getString(R.string.new_password));
+            lockIcon.setImageResource(R.drawable.icon_lock);
+        } else if (mode == AppUtils.MODE_CHANGE) {
+            settingPassword = true;
+            settingNew = false;
+            descriptionText.setText(getString(R.string.old_password));
+            lockIcon.setImageResource(R.drawable.icon_unlock);
+        } else {
+            descriptionText.setText(getString(R.string.your_password));
+            lockIcon.setImageResource(R.drawable.icon_unlock);
+        }
+
+        // handle the input as soon as it reaches the full password length
+        passwordInput.addTextChangedListener(new TextWatcher() {
+
+            @Override
+            public void afterTextChanged(Editable arg0) {
+            }
+
+            @Override
+            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+
+                if (str.length() == passwordLength) {
+                    if (settingPassword) {
+                        if (settingNew) {
+                            if (confirming) {
+                                savedPassword = str.toString();
+                                if (verifyPassword(true, firstInput, savedPassword)) {
+                                    AppUtils.putText(activity, AppUtils.PASSWORD_KEY, savedPassword);
+                                    onPasswordSet();
+                                }
+                            } else {
+                                passwordInput.setText("");
+                                descriptionText.setText(getString(R.string.re_password));
+                                confirming = true;
+                                firstInput = str.toString();
+                            }
+                        } else {
+                            if (changingPassword) {
+                                if (confirming) {
+                                    savedPassword = str.toString();
+                                    if (verifyPassword(true, firstInput, savedPassword)) {
+                                        AppUtils.putText(activity, AppUtils.PASSWORD_KEY, savedPassword);
+                                        onPasswordSet();
+                                    }
+                                } else {
+                                    passwordInput.setText("");
+                                    descriptionText.setText(getString(R.string.re_password));
+                                    confirming = true;
+                                    firstInput = str.toString();
+                                }
+                            } else {
+                                firstInput = str.toString();
+                                savedPassword = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+                                if (verifyPassword(false, firstInput, savedPassword) == true) {
+                                    descriptionText.setText(getString(R.string.new_password));
+                                    lockIcon.setImageResource(R.drawable.icon_lock);
+                                    passwordInput.setText("");
+                                    changingPassword = true;
+                                }
+                            }
+                        }
+
+                    } else {
+                        firstInput = str.toString();
+                        savedPassword = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+
+                        if (verifyPassword(false, firstInput, savedPassword)) {
+
+                            if (mode == AppUtils.MODE_DISABLE) {
+                                Intent i = new Intent();
+                                i.putExtra(AppUtils.LOCK_KEY, false);
+                                setResult(Activity.RESULT_OK, i);
+                                finish();
+
+                            } else {
+                                Intent i = new Intent();
+                                i.setClass(activity, Main.class);
+                                startActivity(i);
+                                finish();
+                            }
+                        }
+                    }
+                }
+            }
+        });
+    }
+
+    boolean verifyPassword(boolean reConfirm, String first, String second) {
+        if (reConfirm) {
+            if (!first.equals(second)) {
+                Toast.makeText(activity, getString(R.string.password_not_match), 1).show();
+                passwordInput.setText("");
+                return false;
+            }
+        } else {
+            if (!first.equals(second)) {
+                Toast.makeText(activity, getString(R.string.wrong_password), 1).show();
+                passwordInput.setText("");
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    void onPasswordSet() {
+        Toast.makeText(activity, getString(R.string.set_password_success), Toast.LENGTH_SHORT).show();
+        Intent i = new Intent();
+        i.putExtra(AppUtils.LOCK_KEY, true);
+        setResult(Activity.RESULT_OK, i);
+        finish();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.password);
+
+        setupViews();
+    }
+
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_share, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case R.id.share:
+                AppUtils.shareApp(activity);
+                break;
+
+            case android.R.id.home:
+                onBackPressed();
+                break;
+
+            default:
+                break;
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+}

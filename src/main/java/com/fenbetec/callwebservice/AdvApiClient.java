@@ -1,0 +1,36 @@
+package com.fenbetec.callwebservice;
+
+import okhttp3.ResponseBody;
+
+import android.util.Log;
+
+import retrofit2.Call;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+public class AdvApiClient {
+    private String baseUrl = "http://api.advserver.example/advapi/v1/";
+    Retrofit retrofit = new Retrofit.Builder()
+            .baseUrl(baseUrl)
+            .addConverterFactory(GsonConverterFactory.create())
+            .build();
+    InterfaceWebserviceString service = retrofit.create(InterfaceWebserviceString.class);
+    Call<ResponseBody> pendingCall;
+
+    public AdvApiClient(){
+
+    }
+
+    public String fetchAdvs(String languageCode, String iid, String appId){
+        String json = "";
+        Log.e("con", languageCode + "-" + appId + "-" + iid + "-android");
+        pendingCall = service.GetAdvs(languageCode, appId, iid, "android");
+        try {
+            ResponseBody resp = pendingCall.execute().body();
+            json = resp.string();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return json;
+    }
+}
