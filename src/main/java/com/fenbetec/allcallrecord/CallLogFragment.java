@@ -24,8 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.ads.InterstitialAd;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.g;
+import com.google.android.gms.ads.AdRequest;
 import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
@@ -49,14 +48,14 @@ public class CallLogFragment extends Fragment {
     TextView searchResultText;
     SharedPreferences prefs;
 
-    g mInterstitialAd;
+    com.google.android.gms.ads.InterstitialAd mInterstitialAd;
     InterstitialAd interstitialAdfan;
 
     void loadAds() {
-        c_2 adRequest = new c_2.a_2().a();
-        mInterstitialAd = new g(getActivity());
-        mInterstitialAd.a(getString(R.string.intr_ad_id));
-        mInterstitialAd.a(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
+        mInterstitialAd.setAdUnitId(getString(R.string.intr_ad_id));
+        mInterstitialAd.loadAd(adRequest);
         // init fan ad
         interstitialAdfan = new InterstitialAd(getActivity(), getString(R.string.intr_ad_fan));
         interstitialAdfan.loadAd();
@@ -260,9 +259,10 @@ public class CallLogFragment extends Fragment {
          * array index as a string, is still true (unset means not yet dismissed).
          */
         CallLogAdapter() {
+            // notifyDataSetChanged reads the tips, and a filter may publish before filter returns
+            helpTexts = getResources().getStringArray(R.array.help);
             getFilter().filter("");
             showHelpRow = false;
-            helpTexts = getResources().getStringArray(R.array.help);
             helpIndex = -1;
             if (CallLogFragment.this.showHelp) {
                 for (int i = 0; i < helpTexts.length; i++) {

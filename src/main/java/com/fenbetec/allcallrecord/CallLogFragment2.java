@@ -259,9 +259,9 @@ public class CallLogFragment2 extends Fragment {
                         for (int i = 0; i < records.size(); i++) {
                             if (AppSettings.normalize(records.get(i).name).toLowerCase().contains(key)) {
                                 result.add(records.get(i));
-                            } else if (records.get(i).getSearchText(getActivity()).contains(key)) {
+                            } else if (records.get(i).getDisplayName(getActivity()).contains(key)) {
                                 result.add(records.get(i));
-                            } else if (records.get(i).getSecondarySearchText().contains(key)) {
+                            } else if (records.get(i).getCleanNumber().contains(key)) {
                                 result.add(records.get(i));
                             }
                         }

@@ -30,6 +30,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 import com.google.android.gms.plus.Plus;
 
 import java.text.SimpleDateFormat;
@@ -115,7 +116,7 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
 
     @Override
     public void onConnectionFailed(ConnectionResult result) {
-        Log.e("onConnectionFailed ", "connection failed: " + result.e());
+        Log.e("onConnectionFailed ", "connection failed: " + result.getErrorMessage());
         // Without a resolution the error cannot be fixed by the user, so the dialog is shown and
         // the screen falls back to the signed-out state.
         if (!result.hasResolution()) {
@@ -220,8 +221,8 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
     void connectGoogle() {
         // The client is built only once and reused, so later calls only reconnect it.
         if (apiClient == null) {
-            apiClient = new GoogleApiClient.Builder(this).a(com.google.android.gms.drive.a_2.f).a(Plus.c_3)
-                    .a(com.google.android.gms.drive.a_2.b)
+            apiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).addApi(Plus.API)
+                    .addScope(Drive.SCOPE_FILE)
                     .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                     .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
         }

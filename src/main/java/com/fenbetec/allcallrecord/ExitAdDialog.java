@@ -2,17 +2,14 @@ package com.fenbetec.allcallrecord;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ActivityNotFoundException;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.Uri;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.fenbetec.objects.AdInfo;
+import com.fenbetec.objects.Advertisement;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.imageaware.ImageViewAware;
@@ -39,7 +36,7 @@ public class ExitAdDialog {
      * Any failure while building the dialog is only logged, leaving it partly set up; the caller
      * still shows it.
      */
-    public void setup(final Activity activity, final Dialog dialog, final AdInfo ad) {
+    public void setup(final Activity activity, final Dialog dialog, final Advertisement ad) {
         try {
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(R.layout.dialog_exit_with_ad);
@@ -72,16 +69,7 @@ public class ExitAdDialog {
                 @Override
                 public void onClick(View v) {
                     // The ad link is used as a package id in the store URI.
-                    String linkToPlay = ad.getLink();
-                    try {
-                        // Tries the store app first and falls back to the web store page when no
-                        // app handles market links.
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
-                                + linkToPlay)));
-                    } catch (ActivityNotFoundException anfe) {
-                        activity.startActivity(new Intent(Intent.ACTION_VIEW,
-                                Uri.parse("http://play.google.com/store/apps/details?id=" + linkToPlay)));
-                    }
+                    AppSettings.openStorePage(activity, ad.getLink());
                 }
             });
 

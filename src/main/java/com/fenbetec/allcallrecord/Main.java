@@ -171,7 +171,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
         setSupportActionBar(toolbar);
 
-        AppSettings.styleToolbar(toolbar, activity);
+        AppSettings.setupToolbar(toolbar, activity);
 
         if (getSupportActionBar() != null){
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -228,14 +228,14 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 				// Also fires when updateRecordingStatus calls setChecked, so the setting is
 				// written back with the value just shown.
 				updateRecordingStatus(status);
-				AppSettings.setBooleanPref(activity, AppSettings.KEY_RECORDING_ENABLED, status);
+				AppSettings.putBoolean(activity, AppSettings.KEY_RECORDING_ENABLED, status);
 			}
 
 		});
 		
 		// Recording defaults to enabled when no preference is stored, the same default used in
 		// onActivityResult.
-		updateRecordingStatus(AppSettings.getBooleanPref(activity, AppSettings.KEY_RECORDING_ENABLED, true));
+		updateRecordingStatus(AppSettings.getBoolean(activity, AppSettings.KEY_RECORDING_ENABLED, true));
 	}
 
 
@@ -275,7 +275,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 	 */
 	int getLanguageIndex()
 	{
-		String appLanguageCode = AppSettings.getStringPref(activity, AppSettings.KEY_LANGUAGE);
+		String appLanguageCode = AppSettings.getText(activity, AppSettings.KEY_LANGUAGE);
 
 		for(int x = 0; x < languageCode.length; x++)
 		{
@@ -931,7 +931,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 			// 1 matches requestCode used when opening Setting, so the switch shows any change made
 			// there.
 			case 1:
-				updateRecordingStatus(AppSettings.getBooleanPref(activity, AppSettings.KEY_RECORDING_ENABLED, true));
+				updateRecordingStatus(AppSettings.getBoolean(activity, AppSettings.KEY_RECORDING_ENABLED, true));
 				break;
 		}
 	}

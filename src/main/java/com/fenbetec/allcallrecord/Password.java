@@ -41,7 +41,7 @@ public class Password extends AppCompatActivity {
         toolBar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolBar);
 
-        AppUtils.setupToolbar(toolBar, activity);
+        AppSettings.setupToolbar(toolBar, activity);
 
         lockIcon = (ImageView) findViewById(R.id.imgLock);
 
@@ -50,18 +50,18 @@ public class Password extends AppCompatActivity {
             getSupportActionBar().setHomeButtonEnabled(true);
         }
 
-        mode = getIntent().getIntExtra(AppUtils.EXTRA_MODE, 0);
+        mode = getIntent().getIntExtra(AppSettings.EXTRA_MODE, 0);
 
         descriptionText = (TextView) findViewById(R.id.txtDesPassword);  //password description
 
         passwordInput = (EditText) findViewById(R.id.edtPassword);
 
-        if (mode == AppUtils.MODE_SET) {
+        if (mode == AppSettings.MODE_SET) {
             settingPassword = true;
             settingNew = true;
             descriptionText.setText(getString(R.string.new_password));
             lockIcon.setImageResource(R.drawable.icon_lock);
-        } else if (mode == AppUtils.MODE_CHANGE) {
+        } else if (mode == AppSettings.MODE_CHANGE) {
             settingPassword = true;
             settingNew = false;
             descriptionText.setText(getString(R.string.old_password));
@@ -91,7 +91,7 @@ public class Password extends AppCompatActivity {
                             if (confirming) {
                                 savedPassword = str.toString();
                                 if (verifyPassword(true, firstInput, savedPassword)) {
-                                    AppUtils.putText(activity, AppUtils.PASSWORD_KEY, savedPassword);
+                                    AppSettings.putText(activity, AppSettings.PASSWORD_KEY, savedPassword);
                                     onPasswordSet();
                                 }
                             } else {
@@ -105,7 +105,7 @@ public class Password extends AppCompatActivity {
                                 if (confirming) {
                                     savedPassword = str.toString();
                                     if (verifyPassword(true, firstInput, savedPassword)) {
-                                        AppUtils.putText(activity, AppUtils.PASSWORD_KEY, savedPassword);
+                                        AppSettings.putText(activity, AppSettings.PASSWORD_KEY, savedPassword);
                                         onPasswordSet();
                                     }
                                 } else {
@@ -116,7 +116,7 @@ public class Password extends AppCompatActivity {
                                 }
                             } else {
                                 firstInput = str.toString();
-                                savedPassword = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+                                savedPassword = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
                                 if (verifyPassword(false, firstInput, savedPassword) == true) {
                                     descriptionText.setText(getString(R.string.new_password));
                                     lockIcon.setImageResource(R.drawable.icon_lock);
@@ -128,13 +128,13 @@ public class Password extends AppCompatActivity {
 
                     } else {
                         firstInput = str.toString();
-                        savedPassword = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+                        savedPassword = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
 
                         if (verifyPassword(false, firstInput, savedPassword)) {
 
-                            if (mode == AppUtils.MODE_DISABLE) {
+                            if (mode == AppSettings.MODE_DISABLE) {
                                 Intent i = new Intent();
-                                i.putExtra(AppUtils.LOCK_KEY, false);
+                                i.putExtra(AppSettings.LOCK_KEY, false);
                                 setResult(Activity.RESULT_OK, i);
                                 finish();
 
@@ -172,7 +172,7 @@ public class Password extends AppCompatActivity {
     void onPasswordSet() {
         Toast.makeText(activity, getString(R.string.set_password_success), Toast.LENGTH_SHORT).show();
         Intent i = new Intent();
-        i.putExtra(AppUtils.LOCK_KEY, true);
+        i.putExtra(AppSettings.LOCK_KEY, true);
         setResult(Activity.RESULT_OK, i);
         finish();
     }
@@ -198,7 +198,7 @@ public class Password extends AppCompatActivity {
 
         switch (id) {
             case R.id.share:
-                AppUtils.shareApp(activity);
+                AppSettings.shareApp(activity);
                 break;
 
             case android.R.id.home:

@@ -53,7 +53,7 @@ public class Setting extends AppCompatActivity {
         toolBar.setTitleTextColor(getResources().getColor(R.color.white));
         setSupportActionBar(toolBar);
 
-        AppUtils.setupToolbar(toolBar, activity);
+        AppSettings.setupToolbar(toolBar, activity);
 
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -82,7 +82,7 @@ public class Setting extends AppCompatActivity {
         txtLanguage = (TextView) findViewById(R.id.txtLanguage);
         languageLabels = getResources().getStringArray(R.array.arr_language);
         languageCodes = getResources().getStringArray(R.array.arr_language_code);
-        String languageCode = AppUtils.getText(activity, AppUtils.LANGUAGE_KEY);
+        String languageCode = AppSettings.getText(activity, AppSettings.KEY_LANGUAGE);
         languageIndex = 0;
 
         for (int i = 0; i < languageCodes.length; i++) {
@@ -116,7 +116,7 @@ public class Setting extends AppCompatActivity {
 
         // password
         btnChangePassword = (TextView) findViewById(R.id.btnChangePassword);
-        String pass = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+        String pass = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
 
         if (pass.length() == 0) {
             btnChangePassword.setEnabled(false);
@@ -126,26 +126,26 @@ public class Setting extends AppCompatActivity {
             btnChangePassword.setTextColor(getResources().getColor(R.color.black));
         }
 
-        boolean lockFlag = AppUtils.getFlag(activity, AppUtils.LOCK_KEY);
+        boolean lockFlag = AppSettings.getBoolean(activity, AppSettings.LOCK_KEY);
         chkLock.setChecked(lockFlag);
 
         chkLock.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                boolean lockFlag = AppUtils.getFlag(activity, AppUtils.LOCK_KEY);
-                String pass = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+                boolean lockFlag = AppSettings.getBoolean(activity, AppSettings.LOCK_KEY);
+                String pass = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
                 Intent i = new Intent();
                 i.setClass(activity, Password.class);
 
                 if (pass.length() == 0) {
-                    i.putExtra(AppUtils.EXTRA_MODE, AppUtils.MODE_SET);
+                    i.putExtra(AppSettings.EXTRA_MODE, AppSettings.MODE_SET);
                 } else {
                     if (!lockFlag) {
-                        AppUtils.setFlag(activity, AppUtils.LOCK_KEY, true);
+                        AppSettings.putBoolean(activity, AppSettings.LOCK_KEY, true);
                         chkLock.setChecked(true);
                         return;
                     } else {
-                        i.putExtra(AppUtils.EXTRA_MODE, AppUtils.MODE_DISABLE);
+                        i.putExtra(AppSettings.EXTRA_MODE, AppSettings.MODE_DISABLE);
                     }
                 }
 
@@ -163,11 +163,11 @@ public class Setting extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 updateRecordingStatus(isChecked);
-                AppUtils.setFlag(activity, AppUtils.RECORDING_KEY, isChecked);
+                AppSettings.putBoolean(activity, AppSettings.KEY_RECORDING_ENABLED, isChecked);
             }
         });
 
-        boolean flag = AppUtils.getFlag(activity, AppUtils.RECORDING_KEY, true);
+        boolean flag = AppSettings.getBoolean(activity, AppSettings.KEY_RECORDING_ENABLED, true);
         updateRecordingStatus(flag);
 
         // inbox size
@@ -254,7 +254,7 @@ public class Setting extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                File importFile = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Acme");
+                File importFile = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
                 deleteRecursively(importFile);
                 ArrayList<CallRecord> records = new ArrayList<CallRecord>();
                 CallRecord.saveRecords(activity, records);
@@ -291,10 +291,10 @@ public class Setting extends AppCompatActivity {
         builder.setSingleChoiceItems(languageLabels, item, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                AppUtils.putText(activity, AppUtils.LANGUAGE_KEY, languageCodes[which]);
+                AppSettings.putText(activity, AppSettings.KEY_LANGUAGE, languageCodes[which]);
                 txtLanguage.setText(languageLabels[which]);
-                String currentLanguage = which == 0 ? AppUtils.getDefaultLanguage() : languageCodes[which];
-                AppUtils.applyLanguage(activity, currentLanguage);
+                String currentLanguage = which == 0 ? AppSettings.getDefaultLanguage() : languageCodes[which];
+                AppSettings.setLocale(activity, currentLanguage);
                 setContentView(R.layout.setting);
                 setupViews();
                 dialog.dismiss();
@@ -308,7 +308,7 @@ public class Setting extends AppCompatActivity {
     public void changePassword(View v) {
         Intent i = new Intent();
         i.setClass(activity, Password.class);
-        i.putExtra(AppUtils.EXTRA_MODE, AppUtils.MODE_CHANGE);
+        i.putExtra(AppSettings.EXTRA_MODE, AppSettings.MODE_CHANGE);
         startActivity(i);
     }
 
@@ -333,7 +333,7 @@ public class Setting extends AppCompatActivity {
     }
 
     void updateLanguageIndex() {
-        String languageCode = AppUtils.getText(activity, AppUtils.LANGUAGE_KEY);
+        String languageCode = AppSettings.getText(activity, AppSettings.KEY_LANGUAGE);
 
         for (int i = 0; i < languageCodes.length; i++) {
             if (languageCode.equals(languageCodes[i])) {
@@ -413,11 +413,11 @@ public class Setting extends AppCompatActivity {
         switch (requestCode) {
             case REQUEST_CODE:
                 if (intent != null) {
-                    boolean flag = intent.getBooleanExtra(AppUtils.LOCK_KEY, false);
-                    AppUtils.setFlag(activity, AppUtils.LOCK_KEY, flag);
+                    boolean flag = intent.getBooleanExtra(AppSettings.LOCK_KEY, false);
+                    AppSettings.putBoolean(activity, AppSettings.LOCK_KEY, flag);
                 }
 
-                String pass = AppUtils.getText(activity, AppUtils.PASSWORD_KEY);
+                String pass = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
                 if (pass.length() == 0) {
                     btnChangePassword.setEnabled(false);
                     btnChangePassword.setTextColor(getResources().getColor(R.color.line));
@@ -426,7 +426,7 @@ public class Setting extends AppCompatActivity {
                     btnChangePassword.setTextColor(getResources().getColor(R.color.black));
                 }
 
-                boolean lockFlag = AppUtils.getFlag(activity, AppUtils.LOCK_KEY);
+                boolean lockFlag = AppSettings.getBoolean(activity, AppSettings.LOCK_KEY);
                 chkLock.setChecked(lockFlag);
                 break;
 
@@ -473,7 +473,7 @@ public class Setting extends AppCompatActivity {
 
         switch (id) {
             case R.id.share:
-                AppUtils.shareApp(activity);
+                AppSettings.shareApp(activity);
                 break;
 
             case android.R.id.home:

@@ -14,9 +14,9 @@ public class Splash extends Activity {
         activity = this;
         Intent intent = new Intent();
 
-        if (AppUtils.getFlag(activity, AppUtils.LOCK_KEY)) {
+        if (AppSettings.getBoolean(activity, AppSettings.LOCK_KEY)) {
             intent.setClass(activity, Password.class);
-            intent.putExtra(AppUtils.EXTRA_MODE, AppUtils.MODE_VERIFY);
+            intent.putExtra(AppSettings.EXTRA_MODE, AppSettings.MODE_VERIFY);
         } else {
             intent.setClass(activity, Main.class);
         }

@@ -9,7 +9,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 public class AdvApiClient {
-    private String baseUrl = "http://api.advserver.example/advapi/v1/";
+    // The ad server's address; the system property "advapi.url" points runs at another server.
+    private String baseUrl = System.getProperty("advapi.url", "http://api.advserver.example/advapi/v1/");
     Retrofit retrofit = new Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create())

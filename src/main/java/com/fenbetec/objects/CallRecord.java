@@ -548,6 +548,19 @@ public class CallRecord {
         return records;
     }
 
+    /**
+     * Puts the record first in the list, in place of any entry of the same file: when the list
+     * was empty, loading it has already found the new file in the folder.
+     */
+    public static void addFirst(ArrayList<CallRecord> records, CallRecord record) {
+        for (int i = records.size() - 1; i >= 0; i--) {
+            if (records.get(i).filePath.equals(record.filePath)) {
+                records.remove(i);
+            }
+        }
+        records.add(0, record);
+    }
+
     public static ArrayList<CallRecord> loadSavedOutgoing(Context context) {
         return filterByDirection(loadSavedRecordsJson(context), 0, true);
     }
