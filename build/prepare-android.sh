@@ -19,7 +19,7 @@ for aar in "$target"/aar/*.aar; do
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         # unzip says 11 when a jar has no META-INF to leave out
-        if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' > /dev/null || [ $? -eq 11 ]; fi
+        if [ -f "$jar" ]; then unzip -qq -o "$jar" -d "$out" -x 'META-INF/*' > /dev/null 2>&1 || [ $? -eq 11 ]; fi
     done
     if [ "$out" != "$target/classes" ]; then continue; fi
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then resources+=(-S "$dir/res"); fi

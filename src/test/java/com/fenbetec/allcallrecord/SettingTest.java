@@ -1,0 +1,151 @@
+package com.fenbetec.allcallrecord;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenbetec.objects.CallRecord;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SettingTest extends AppCase {
+    SharedPreferences preferences() {
+        return app.getSharedPreferences("callRecord", Context.MODE_PRIVATE);
+    }
+
+    /** Picks an item of the latest list dialog, the framework's or the support library's. */
+    static void pick(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+    }
+
+    @Test
+    public void theRecordingSwitchTurnedOffInSettingShowsOffInMainAndStopsRecording() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertTrue(main.recorderSwitch.isChecked());
+        main.findViewById(R.id.btnSetting).performClick();
+        Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
+        Setting setting = Robolectric.buildActivity(Setting.class, opened).setup().get();
+        assertTrue(setting.switchRecorder.isChecked());
+
+        setting.switchRecorder.performClick();
+        shadowOf(main).receiveResult(opened, Activity.RESULT_CANCELED, null);
+        assertFalse(main.recorderSwitch.isChecked());
+        assertEquals(main.getString(R.string.recordingDisable), main.recordingStatusText.getText().toString());
+        assertNull(call("5550101", true));
+    }
+
+    @Test
+    public void theLanguagePickedInSettingChangesItsScreenAndMainFollowsOnResume() {
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.pause();
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.changeLanguage(null);
+        pick(2);
+        assertEquals("Français", setting.txtLanguage.getText().toString());
+        assertEquals("Entrants et sortants", setting.recordTypeText.getText().toString());
+
+        main.resume();
+        idle();
+        TextView allTab = (TextView) main.get().tabStrip.findViewWithTag(0).findViewById(R.id.txtName);
+        assertEquals("Tous", allTab.getText().toString());
+    }
+
+    @Test
+    public void notificationRecordTypeAndVolumeAreKeptAndShown() throws Exception {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.chk.performClick();
+        assertFalse(preferences().getBoolean("notify", true));
+        call("5550101", true);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+        setting.recordType(null);
+        pick(2);
+        assertEquals(2, preferences().getInt("record_type", 0));
+        assertEquals(setting.getString(R.string.outcoming_call), setting.recordTypeText.getText().toString());
+
+        setting.volume(null);
+        assertTrue(preferences().getBoolean("volume_max", false));
+        assertTrue(setting.switchVolume.isChecked());
+    }
+
+    @Test
+    public void aSmallerInboxTrimsTheOldestRecordingsOnLeaving() throws Exception {
+        ArrayList<CallRecord> records = new ArrayList<>();
+        File folder = new File(Environment.getExternalStorageDirectory(), "CallRecord_Data/01_01_2026");
+        folder.mkdirs();
+        for (int i = 0; i < 51; i++) {
+            CallRecord record = new CallRecord();
+            record.name = "n" + i;
+            record.timeStart = 1000000L * (51 - i);
+            record.filePath = new File(folder, "n" + i + "_000000_in.mp3").getPath();
+            Files.write(new File(record.filePath).toPath(), new byte[]{1});
+            records.add(record);
+        }
+        CallRecord.saveRecords(app, records);
+
+        ActivityController<Setting> setting = Robolectric.buildActivity(Setting.class).setup();
+        setting.get().inboxChange(null);
+        pick(0);
+        assertEquals("50", setting.get().inboxSizeText.getText().toString());
+        setting.pause().stop().destroy();
+        assertEquals(50, CallRecord.loadRecords(app).size());
+        assertFalse(new File(records.get(50).filePath).exists());
+        assertTrue(new File(records.get(49).filePath).exists());
+    }
+
+    @Test
+    public void clearDeletesEveryRecordingAndMainShowsNoneOnResume() throws Exception {
+        File first = call("5550101", true);
+        File second = call("5550202", false);
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        assertEquals(2, names(main.get().allFragment).size());
+        main.pause();
+
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        setting.clear(null);
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !first.exists() && !second.exists() && Main.refreshPending);
+        assertEquals(setting.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+
+        main.resume();
+        assertTrue(names(main.get().allFragment).isEmpty());
+        assertTrue(names(main.get().receivedFragment).isEmpty());
+    }
+
+    @Test
+    public void shareIgnoreAndCloudOpenTheirScreens() {
+        Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
+        shadowOf(setting).clickMenuItem(R.id.share);
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(setting).getNextStartedActivity().getAction());
+        setting.ignore(null);
+        assertEquals(ContactIgnore.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+        setting.btnCloud.performClick();
+        assertEquals(Cloud.class.getName(), shadowOf(setting).getNextStartedActivity().getComponent().getClassName());
+    }
+}
