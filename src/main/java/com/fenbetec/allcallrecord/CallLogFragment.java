@@ -326,7 +326,6 @@ public class CallLogFragment extends Fragment {
                     close.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            showHelp = false;
                             showHelpRow = false;
                             // Dismissing marks this tip's index false so notifyDataSetChanged
                             // moves on to the next undismissed tip, if any.

@@ -1,6 +1,8 @@
 package com.fenbetec.allcallrecord;
 
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -8,6 +10,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
@@ -17,12 +20,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fenbetec.objects.CallRecord;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaRecorder;
 
 import java.io.File;
@@ -30,6 +36,8 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -71,6 +79,14 @@ public abstract class AppCase {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Presses the positive button of the latest dialog, the framework's or the support library's. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        (dialog instanceof AlertDialog ? ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        idle();
+    }
+
     /** Sends a call broadcast as the phone does, and runs TService on the intent that CallReceiver starts. */
     void phone(Intent broadcast) {
         app.sendBroadcast(broadcast);
@@ -101,6 +117,29 @@ public abstract class AppCase {
         }
         phone(state(TelephonyManager.EXTRA_STATE_IDLE, null));
         return file;
+    }
+
+    /** A recording that the app kept earlier: its file under CallRecord_Data, and its record last in the list. */
+    CallRecord recording(String name, String number, long time, int direction) throws IOException {
+        CallRecord record = new CallRecord();
+        record.name = name;
+        record.number = number;
+        record.timeStart = time;
+        record.direction = direction;
+        record.duration = 65000;
+        File file = new File(Environment.getExternalStorageDirectory(),
+                "CallRecord_Data/" + TService.buildEncodedRecordPath(name, time, direction) + ".mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        record.filePath = file.getPath();
+        ArrayList<CallRecord> records = CallRecord.loadRecords(app);
+        records.add(record);
+        CallRecord.saveRecords(app, records);
+        return record;
+    }
+
+    static long time(int day, int hour, int minute) {
+        return new GregorianCalendar(2026, Calendar.MARCH, day, hour, minute).getTimeInMillis();
     }
 
     /** The names on the record rows that a tab shows. */

@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Environment;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
@@ -96,17 +94,9 @@ public class SettingTest extends AppCase {
     @Test
     public void aSmallerInboxTrimsTheOldestRecordingsOnLeaving() throws Exception {
         ArrayList<CallRecord> records = new ArrayList<>();
-        File folder = new File(Environment.getExternalStorageDirectory(), "CallRecord_Data/01_01_2026");
-        folder.mkdirs();
         for (int i = 0; i < 51; i++) {
-            CallRecord record = new CallRecord();
-            record.name = "n" + i;
-            record.timeStart = 1000000L * (51 - i);
-            record.filePath = new File(folder, "n" + i + "_000000_in.mp3").getPath();
-            Files.write(new File(record.filePath).toPath(), new byte[]{1});
-            records.add(record);
+            records.add(recording("n" + i, "" + i, time(20, 12, 59 - i), 1));
         }
-        CallRecord.saveRecords(app, records);
 
         ActivityController<Setting> setting = Robolectric.buildActivity(Setting.class).setup();
         setting.get().inboxChange(null);
@@ -128,8 +118,7 @@ public class SettingTest extends AppCase {
 
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         setting.clear(null);
-        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog())
-                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         waitFor(() -> !first.exists() && !second.exists() && Main.refreshPending);
         assertEquals(setting.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
 

@@ -1,0 +1,194 @@
+package com.fenbetec.allcallrecord;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fenbetec.objects.CallRecord;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class MainTest extends AppCase {
+    CallRecord zoe, bob, carl;
+
+    Main openWithThreeRecordings() throws Exception {
+        zoe = recording("Zoë", "555-0101", time(2, 14, 5), 1);
+        bob = recording("Bob", "555-0202", time(2, 9, 30), 0);
+        carl = recording("Carl", "555-0303", time(1, 18, 0), 1);
+        return Robolectric.buildActivity(Main.class).setup().get();
+    }
+
+    static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    static String text(View row, int id) {
+        TextView view = (TextView) row.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    @Test
+    public void rowsShowDayHeadersDirectionTimeDurationAndTheContactsPhoto() throws Exception {
+        File photo = new File(app.getCacheDir(), "zoe.png");
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(photo));
+        Main main = openWithThreeRecordings();
+        zoe.avatar = android.net.Uri.fromFile(photo).toString();
+        java.util.ArrayList<CallRecord> records = CallRecord.loadRecords(app);
+        records.set(0, zoe);
+        CallRecord.saveRecords(app, records);
+        main.allFragment.refreshList();
+
+        ListView list = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        assertEquals(main.getResources().getStringArray(R.array.help)[0], text(row(list, 0), R.id.text1));
+        View first = row(list, 1);
+        assertEquals(Arrays.asList("Zoë", "02/03/2026", "14:05", "01:05"), Arrays.asList(text(first, R.id.txtName),
+                text(first, R.id.txtDate), text(first, R.id.txtTime), text(first, R.id.duration)));
+        assertEquals(R.drawable.ico_received_call, shadowOf(((ImageView) first.findViewById(R.id.ico_call)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.ico_out_call, shadowOf(((ImageView) row(list, 2).findViewById(R.id.ico_call)).getDrawable()).getCreatedFromResId());
+        assertEquals(null, text(row(list, 2), R.id.txtDate));
+        assertEquals("01/03/2026", text(row(list, 3), R.id.txtDate));
+        ImageView profile = (ImageView) first.findViewById(R.id.imgProfile);
+        waitFor(() -> profile.getDrawable() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void theDrawerFiltersTheFirstTabAndTheHelpTipMovesOnOrOpensSettings() throws Exception {
+        Main main = openWithThreeRecordings();
+        main.findViewById(R.id.btnReceived).performClick();
+        assertEquals(Arrays.asList("Zoë", "Carl"), names(main.allFragment));
+        main.findViewById(R.id.btnOutgoing).performClick();
+        assertEquals(Collections.singletonList("Bob"), names(main.allFragment));
+        main.findViewById(R.id.btnAll).performClick();
+        assertEquals(Arrays.asList("Zoë", "Bob", "Carl"), names(main.allFragment));
+
+        ListView list = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        row(list, 0).findViewById(R.id.help).performClick();
+        assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        String[] tips = main.getResources().getStringArray(R.array.help);
+        row(list, 0).findViewById(R.id.close).performClick();
+        assertEquals(tips[1], text(row(list, 0), R.id.text1));
+        row(list, 0).findViewById(R.id.close).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+    }
+
+    @Test
+    public void searchFindsByNameWithoutAccentsByNumberAndByTime() throws Exception {
+        Main main = openWithThreeRecordings();
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("zoe", false);
+        assertEquals(Collections.singletonList("Zoë"), names(main.allFragment));
+        assertEquals(View.VISIBLE, main.allFragment.searchResultText.getVisibility());
+        main.searchView.setQuery("0202", false);
+        assertEquals(Collections.singletonList("Bob"), names(main.allFragment));
+        main.searchView.setQuery("18:00", false);
+        assertEquals(Collections.singletonList("Carl"), names(main.allFragment));
+        main.searchView.setQuery("", false);
+        assertEquals(3, names(main.allFragment).size());
+    }
+
+    @Test
+    public void aLongPressSelectsAndDeleteRemovesTheChosenRecordingsAfterAConfirm() throws Exception {
+        Main main = openWithThreeRecordings();
+        ListView list = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 2, 0);
+        assertTrue(main.allItem.isVisible());
+        assertFalse(main.searchItem.isVisible());
+
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertEquals(Arrays.asList("Zoë", "Carl"), names(main.allFragment));
+        assertFalse(new File(bob.filePath).exists());
+        assertFalse(main.allItem.isVisible());
+        assertTrue(main.receivedFragment.needsRefresh);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        shadowOf(main).clickMenuItem(R.id.all);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertTrue(names(main.allFragment).isEmpty());
+        assertTrue(CallRecord.loadRecords(app).isEmpty());
+    }
+
+    @Test
+    public void drawerActionsOpenTheStoreShareSettingsAndCloud() throws Exception {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        main.findViewById(R.id.btnPro).performClick();
+        assertEquals("market://details?id=" + AppSettings.PRO_PACKAGE_NAME, shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.btnRate).performClick();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        main.findViewById(R.id.btnShare).performClick();
+        Intent share = shadowOf(main).getNextStartedActivity();
+        assertTrue(((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT).endsWith(main.getPackageName()));
+        main.findViewById(R.id.btnSetting).performClick();
+        assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        main.findViewById(R.id.btnCloud).performClick();
+        assertEquals(Cloud.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void backClosesTheDrawerThenSearchThenSelectionThenAsksToExit() throws Exception {
+        Main main = openWithThreeRecordings();
+        KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
+        main.drawerLayout.openDrawer(Gravity.START, false);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        for (int frame = 0; frame < 60; frame++) {
+            // the drawer slides shut as frames are drawn
+            main.drawerLayout.computeScroll();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        assertFalse(main.drawerLayout.isDrawerOpen(Gravity.START));
+
+        main.searchItem.expandActionView();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(main.searchItem.isActionViewExpanded());
+
+        ListView list = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 0);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        assertFalse(main.allItem.isVisible());
+        assertFalse(main.allFragment.selectionMode);
+
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, back);
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.exit_app), shadowOf(exit).getTitle().toString());
+        confirm();
+        assertEquals("market://details?id=" + main.getPackageName(), shadowOf(main).getNextStartedActivity().getDataString());
+        exit.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void adsNeverFillSoEachScreenShowsTheAdMobBanner() {
+        for (Class<? extends android.app.Activity> screen : Arrays.asList(Main.class, Setting.class, Cloud.class)) {
+            android.app.Activity activity = Robolectric.buildActivity(screen).setup().get();
+            idle();
+            android.view.ViewGroup layoutAd = (android.view.ViewGroup) activity.findViewById(R.id.layoutAd);
+            assertEquals(1, layoutAd.getChildCount());
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.ad).getVisibility());
+        }
+    }
+}
