@@ -87,6 +87,15 @@ public abstract class AppCase {
         idle();
     }
 
+    /** Picks an item of the latest list dialog, the framework's or the support library's. */
+    static void pick(int item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
+                : ((android.support.v7.app.AlertDialog) dialog).getListView();
+        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
+        idle();
+    }
+
     /** Sends a call broadcast as the phone does, and runs TService on the intent that CallReceiver starts. */
     void phone(Intent broadcast) {
         app.sendBroadcast(broadcast);
@@ -168,7 +177,7 @@ public abstract class AppCase {
             List<String> path = uri.getPathSegments();
             String[] columns = projection != null ? projection
                     : new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME,
-                    ContactsContract.Contacts.HAS_PHONE_NUMBER};
+                    ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.CommonDataKinds.Phone.NUMBER};
             MatrixCursor cursor = new MatrixCursor(columns);
             for (Object[] contact : rows) {
                 boolean match = path.get(0).equals("phone_lookup") ? PhoneNumberUtils.compare(path.get(1), (String) contact[2])

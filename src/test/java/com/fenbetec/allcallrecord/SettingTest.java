@@ -1,13 +1,10 @@
 package com.fenbetec.allcallrecord;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbetec.objects.CallRecord;
@@ -15,7 +12,6 @@ import com.fenbetec.objects.CallRecord;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -30,14 +26,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SettingTest extends AppCase {
     SharedPreferences preferences() {
         return app.getSharedPreferences("callRecord", Context.MODE_PRIVATE);
-    }
-
-    /** Picks an item of the latest list dialog, the framework's or the support library's. */
-    static void pick(int item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView list = dialog instanceof AlertDialog ? ((AlertDialog) dialog).getListView()
-                : ((android.support.v7.app.AlertDialog) dialog).getListView();
-        list.performItemClick(list.getAdapter().getView(item, null, list), item, item);
     }
 
     @Test

@@ -1,0 +1,72 @@
+package com.fenbetec.allcallrecord;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class CloudTest extends AppCase {
+    static String text(Cloud cloud, int id) {
+        return ((TextView) cloud.findViewById(id)).getText().toString();
+    }
+
+    void sync(Intent intent) throws InterruptedException {
+        Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
+        assertTrue(SyncService.uploading);
+        waitFor(() -> !SyncService.uploading);
+    }
+
+    @Test
+    public void loginShowsTheAccountSyncUploadsEachRecordingOnceAndLogoutEndsAutoSync() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        recording("Anna", "555-0101", time(2, 14, 5), 1);
+        recording("Bob", "555-0202", time(2, 9, 30), 0);
+        Cloud cloud = Robolectric.buildActivity(Cloud.class).setup().get();
+        CheckBox autoSync = (CheckBox) cloud.findViewById(R.id.chkAutoSync);
+        assertFalse(autoSync.isEnabled());
+
+        cloud.findViewById(R.id.btnLoginLogout).performClick();
+        idle();
+        assertEquals("me@example.com", text(cloud, R.id.txtLoginLogout));
+        assertTrue(autoSync.isEnabled());
+
+        cloud.findViewById(R.id.btnSync).performClick();
+        Intent syncNow = shadowOf(app).getNextStartedService();
+        sync(syncNow);
+        File drive = new File(app.getFilesDir(), "drive");
+        assertEquals(2, drive.list().length);
+        assertTrue(text(cloud, R.id.txtSyncStatus), text(cloud, R.id.txtSyncStatus).endsWith(cloud.getString(R.string.complete)));
+        sync(syncNow);
+        assertEquals(2, drive.list().length);
+
+        autoSync.performClick();
+        assertTrue(AppSettings.getBoolean(app, "cloud"));
+        cloud.findViewById(R.id.btnLoginLogout).performClick();
+        confirm();
+        assertFalse(AppSettings.getBoolean(app, "cloud"));
+        assertFalse(AppSettings.getBoolean(app, AppSettings.LOGGED_IN));
+        assertEquals(cloud.getString(R.string.login), text(cloud, R.id.txtLoginLogout));
+    }
+
+    @Test
+    public void withNoGoogleAccountLoginShowsTheErrorAndStaysSignedOut() {
+        Cloud cloud = Robolectric.buildActivity(Cloud.class).setup().get();
+        cloud.findViewById(R.id.btnLoginLogout).performClick();
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(AppSettings.getBoolean(app, AppSettings.LOGGED_IN));
+        assertEquals(cloud.getString(R.string.login), text(cloud, R.id.txtLoginLogout));
+    }
+}

@@ -1,0 +1,51 @@
+package com.fenbetec.objects;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
+
+import com.fenbetec.allcallrecord.TService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.GregorianCalendar;
+
+import static org.junit.Assert.assertEquals;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallRecordTest {
+    @Test
+    public void eachRecordFileNameParsesBackToItsNameStartAndDirection() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        long start = new GregorianCalendar(2026, 2, 2, 14, 5, 9).getTimeInMillis();
+        String name = "Zoë Ann";
+        Object[][] files = {
+                {TService.buildEncodedRecordPath(name, start, 1), 1},
+                {TService.buildEncodedRecordPath(name, start, 0), 0},
+                {TService.buildRecordPath(name, start), 2},
+                {TService.buildFileName(name, start), 2}};
+        for (Object[] named : files) {
+            File file = new File(Environment.getExternalStorageDirectory(), "CallRecord_Data/" + named[0] + ".mp3");
+            file.getParentFile().mkdirs();
+            Files.write(file.toPath(), new byte[]{1});
+            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, Uri.fromFile(file)),
+                    MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+
+            CallRecord record = new CallRecord(file, context, file.getParentFile().getName());
+            assertEquals(name, record.name);
+            assertEquals(start, record.timeStart);
+            assertEquals(named[1], record.direction);
+            assertEquals(5000, record.duration);
+        }
+        // with no list kept, the records are found again in the folder
+        assertEquals(files.length, CallRecord.loadRecords(context).size());
+    }
+}
