@@ -128,7 +128,8 @@ public class CallLogFragment extends Fragment {
                             i.setClass(getActivity(), DetailActivity.class);
                             i.putExtra("pos", pos);
                             i.putExtra("save", false);
-                            i.putExtra("data", CallRecord.toJsonArray(callRecords).toString());
+                            // pos counts the rows shown, which a search filters
+                            i.putExtra("data", CallRecord.toJsonArray(adapter.filteredRecords).toString());
                             startActivityForResult(i, 1);
                         }
                     }
@@ -343,12 +344,11 @@ public class CallLogFragment extends Fragment {
                             startActivity(i);
                         }
                     });
-
-                    TextView text = (TextView) view.findViewById(R.id.text1);
-                    // Text is set only when the view is first inflated, so a reused help view
-                    // keeps its earlier tip text.
-                    text.setText(helpTexts[helpIndex]);
                 }
+
+                TextView text = (TextView) view.findViewById(R.id.text1);
+                // Set on every bind, so that a reused help view shows the tip that comes next.
+                text.setText(helpTexts[helpIndex]);
 
             } else {
                 if (view == null) {

@@ -95,9 +95,9 @@ public class CallLogFragment2 extends Fragment {
                         Intent intent = new Intent(getActivity(), DetailActivity.class);
                         intent.putExtra("pos", position);
                         intent.putExtra("save", true);
-                        // The detail screen gets the whole current list as JSON plus the tapped
-                        // position, so the position must index the unfiltered list.
-                        intent.putExtra("data", (CallRecord.toJsonArray(records)).toString());
+                        // The detail screen gets the rows shown as JSON plus the tapped position,
+                        // which indexes them whether or not a search filters them.
+                        intent.putExtra("data", (CallRecord.toJsonArray(adapter.filtered)).toString());
                         intent.putExtra(DetailActivity.EXTRA_FROM_LIST, true);
                         startActivityForResult(intent, 1);
                     }

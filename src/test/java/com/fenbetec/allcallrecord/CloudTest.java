@@ -22,10 +22,9 @@ public class CloudTest extends AppCase {
         return ((TextView) cloud.findViewById(id)).getText().toString();
     }
 
-    void sync(Intent intent) throws InterruptedException {
+    static void sync(Intent intent) {
         Robolectric.buildService(SyncService.class, intent).create().startCommand(0, 1);
         assertTrue(SyncService.uploading);
-        waitFor(() -> !SyncService.uploading);
     }
 
     @Test
@@ -45,10 +44,11 @@ public class CloudTest extends AppCase {
         cloud.findViewById(R.id.btnSync).performClick();
         Intent syncNow = shadowOf(app).getNextStartedService();
         sync(syncNow);
+        waitFor(() -> text(cloud, R.id.txtSyncStatus).endsWith(cloud.getString(R.string.complete)));
         File drive = new File(app.getFilesDir(), "drive");
         assertEquals(2, drive.list().length);
-        assertTrue(text(cloud, R.id.txtSyncStatus), text(cloud, R.id.txtSyncStatus).endsWith(cloud.getString(R.string.complete)));
         sync(syncNow);
+        waitFor(() -> !SyncService.uploading);
         assertEquals(2, drive.list().length);
 
         autoSync.performClick();

@@ -88,9 +88,10 @@ public class MainTest extends AppCase {
         row(list, 0).findViewById(R.id.help).performClick();
         assertEquals(Setting.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         String[] tips = main.getResources().getStringArray(R.array.help);
-        row(list, 0).findViewById(R.id.close).performClick();
-        assertEquals(tips[1], text(row(list, 0), R.id.text1));
-        row(list, 0).findViewById(R.id.close).performClick();
+        View help = row(list, 0);
+        help.findViewById(R.id.close).performClick();
+        assertEquals(tips[1], text(list.getAdapter().getView(0, help, list), R.id.text1));
+        help.findViewById(R.id.close).performClick();
         assertEquals(3, list.getAdapter().getCount());
     }
 
@@ -103,6 +104,8 @@ public class MainTest extends AppCase {
         assertEquals(View.VISIBLE, main.allFragment.searchResultText.getVisibility());
         main.searchView.setQuery("0202", false);
         assertEquals(Collections.singletonList("Bob"), names(main.allFragment));
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, DetailTest.tap(main, main.allFragment, 1)).setup().get();
+        assertEquals("Bob", DetailTest.text(detail, R.id.txtName));
         main.searchView.setQuery("18:00", false);
         assertEquals(Collections.singletonList("Carl"), names(main.allFragment));
         main.searchView.setQuery("", false);

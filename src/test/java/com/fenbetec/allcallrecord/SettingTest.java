@@ -107,8 +107,10 @@ public class SettingTest extends AppCase {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
         setting.clear(null);
         confirm();
-        waitFor(() -> !first.exists() && !second.exists() && Main.refreshPending);
+        // the toast comes last, once the files are gone
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(setting.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
+        assertFalse(first.exists() || second.exists());
 
         main.resume();
         assertTrue(names(main.get().allFragment).isEmpty());
