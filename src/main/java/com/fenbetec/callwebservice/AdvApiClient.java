@@ -25,7 +25,7 @@ public class AdvApiClient {
     public String fetchAdvs(String languageCode, String iid, String appId){
         String json = "";
         Log.e("con", languageCode + "-" + appId + "-" + iid + "-android");
-        pendingCall = service.GetAdvs(languageCode, appId, iid, "android");
+        pendingCall = service.GetAdvs(languageCode, iid, appId, "android");
         try {
             ResponseBody resp = pendingCall.execute().body();
             json = resp.string();

@@ -47,7 +47,8 @@ public class AdServerTest extends AppCase {
 
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         waitFor(() -> ReflectionHelpers.getField(main, "appConfig") != null);
-        assertTrue(query, query.startsWith("POST ") && query.contains("uiid=" + main.getPackageName()) && query.endsWith("os=android"));
+        assertEquals("POST languageCode=" + AppSettings.getDefaultLanguage() + "&uiid=" + AppSettings.getDeviceId()
+                + "&code=" + main.getPackageName() + "&os=android", query);
 
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         Dialog ad = ShadowDialog.getLatestDialog();
