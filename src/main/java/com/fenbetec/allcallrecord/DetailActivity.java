@@ -98,6 +98,9 @@ public class DetailActivity extends AppCompatActivity implements View.OnClickLis
             player.start();
         } catch (IOException e) {
             e.printStackTrace();
+            // a player that did not prepare can't start; the next Play tries afresh
+            player.release();
+            player = null;
             Toast.makeText(this, R.string.cannot_play, Toast.LENGTH_SHORT).show();
         }
     }

@@ -89,7 +89,7 @@ public class SyncService extends Service implements GoogleApiClient.ConnectionCa
     }
 
     void finish(boolean success) {
-        getSharedPreferences("callRecord", MODE_PRIVATE).edit()
+        AppSettings.preferences(this).edit()
                 .putLong("last_sync", System.currentTimeMillis())
                 .putInt("last_sync_result", success ? 0 : 1).apply();
         apiClient.disconnect();

@@ -63,7 +63,7 @@ public class TService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        preferences = getSharedPreferences("callRecord", MODE_PRIVATE);
+        preferences = AppSettings.preferences(this);
         showNotification = preferences.getBoolean("notify", true);
     }
 
