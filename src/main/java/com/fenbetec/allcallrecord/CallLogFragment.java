@@ -121,7 +121,7 @@ public class CallLogFragment extends Fragment {
 
                     if (pos >= 0) {
                         if (selectionMode) {
-                            selected.set(pos, true);
+                            selected.set(callRecords.indexOf(adapter.filteredRecords.get(pos)), true);
                             adapter.notifyDataSetChanged();
                         } else {
                             Intent i = new Intent();
@@ -146,7 +146,7 @@ public class CallLogFragment extends Fragment {
 
                     if (pos >= 0) {
                         selectionMode = true;
-                        selected.set(pos, true);
+                        selected.set(callRecords.indexOf(adapter.filteredRecords.get(pos)), true);
                         adapter.notifyDataSetChanged();
                         Main main = (Main) getActivity();
                         main.updateMenuVisibility(true);
@@ -186,6 +186,8 @@ public class CallLogFragment extends Fragment {
     }
 
     public void deleteSelected() {
+        // callRecords may hold only a part of the records, so the deleted ones leave the whole list
+        ArrayList<CallRecord> allRecords = CallRecord.loadRecords(getContext());
         // Removing shifts later entries left, so i is stepped back to revisit the same index;
         // callRecords and selected are removed together to stay aligned.
         for (int i = 0; i < callRecords.size(); i++) {
@@ -199,10 +201,14 @@ public class CallLogFragment extends Fragment {
                 callRecords.remove(record);
                 selected.remove(i);
                 i--;
+                for (int j = allRecords.size() - 1; j >= 0; j--) {
+                    if (allRecords.get(j).filePath.equals(record.filePath)) {
+                        allRecords.remove(j);
+                    }
+                }
             }
         }
-        // Persist before refiltering so the saved list matches what the filter will display.
-        CallRecord.saveRecords(getContext(), callRecords);
+        CallRecord.saveRecords(getContext(), allRecords);
         exitSelectionMode();
         adapter.getFilter().filter(adapter.searchText);
 
@@ -241,6 +247,14 @@ public class CallLogFragment extends Fragment {
         // Set after a deletion in this or another tab, so the list reloads when this tab comes
         // back.
         if (needsRefresh)
+            refreshList();
+    }
+
+    @Override
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
+        // Turning to a tab resumes nothing, so a marked tab reloads when it is shown again.
+        if (isVisibleToUser && needsRefresh)
             refreshList();
     }
 
@@ -341,7 +355,8 @@ public class CallLogFragment extends Fragment {
                         public void onClick(View view) {
                             Intent i = new Intent();
                             i.setClass(getActivity(), Setting.class);
-                            startActivity(i);
+                            // as the drawer's Settings does, so that Main shows what changed there
+                            getActivity().startActivityForResult(i, 1);
                         }
                     });
                 }
@@ -375,7 +390,7 @@ public class CallLogFragment extends Fragment {
                 }
 
                 // Indexes filteredRecords, while the checkbox below indexes selected, which
-                // follows callRecords; the two line up only when no search text is active.
+                // follows callRecords, at the index of this row's record.
                 record = filteredRecords.get(pos);
                 holder.nameText.setText(record.name);
                 holder.timeText.setText(AppSettings.formatTime(getActivity(), record.timeStart));
@@ -409,12 +424,13 @@ public class CallLogFragment extends Fragment {
                 holder.profileImage.setImageResource(R.drawable.ic_profile_default);
 
                 if (selectionMode) {
+                    final int index = callRecords.indexOf(record);
                     holder.checkBox.setVisibility(View.VISIBLE);
-                    holder.checkBox.setChecked(selected.get(pos));
-                    // The listener captures this row's pos; it is replaced on every bind so a
-                    // recycled view never writes into another row's slot.
+                    holder.checkBox.setChecked(selected.get(index));
+                    // The listener captures this row's record index; it is replaced on every bind
+                    // so a recycled view never writes into another row's slot.
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                        int position = pos;
+                        int position = index;
 
                         @Override
                         public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -423,8 +439,11 @@ public class CallLogFragment extends Fragment {
                     });
                 } else {
                     holder.checkBox.setVisibility(View.GONE);
-                    Main main = (Main) getActivity();
-                    main.updateMenuVisibility(false);
+                    // Only the tab on screen may hide the selection menu
+                    if (getUserVisibleHint()) {
+                        Main main = (Main) getActivity();
+                        main.updateMenuVisibility(false);
+                    }
                 }
                 if (record.avatar != null && record.avatar.length() > 0) {
                     ThumbnailLoader loader = new ThumbnailLoader(record.avatar, holder.profileImage);

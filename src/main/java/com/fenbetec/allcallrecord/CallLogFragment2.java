@@ -89,7 +89,7 @@ public class CallLogFragment2 extends Fragment {
                     // While selecting, a tap only adds the row to the selection; it never clears a
                     // check.
                     if (selectionMode) {
-                        selections.set(position, true);
+                        selections.set(records.indexOf(adapter.filtered.get(position)), true);
                         adapter.notifyDataSetChanged();
                     } else {
                         Intent intent = new Intent(getActivity(), DetailActivity.class);
@@ -107,7 +107,7 @@ public class CallLogFragment2 extends Fragment {
                 @Override
                 public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                     selectionMode = true;
-                    selections.set(position, true);
+                    selections.set(records.indexOf(adapter.filtered.get(position)), true);
                     adapter.notifyDataSetChanged();
 
                     ((Main) getActivity()).updateMenuVisibility(true);
@@ -184,8 +184,8 @@ public class CallLogFragment2 extends Fragment {
 
 
     /**
-     * Rows come from filtered, while selections is indexed by the same position, so checks line up
-     * with records only when no search is active.
+     * Rows come from filtered, while selections is indexed as records, at the index of each row's
+     * record.
      */
     class CallLogAdapter extends BaseAdapter implements Filterable {
 
@@ -381,18 +381,17 @@ public class CallLogFragment2 extends Fragment {
 
             if (selectionMode) {
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.checkBox.setChecked(selections.get(position));
-                // The position is captured in an initializer because a new listener is set on
+                holder.checkBox.setChecked(selections.get(records.indexOf(current)));
+                // The record index is captured in an initializer because a new listener is set on
                 // every bind of a recycled checkbox.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     int index;
                     {
-                        this.index = position;
+                        this.index = records.indexOf(current);
                     }
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                        // Writes to selections by row position, which under an active search is
-                        // the filtered position, not the record index.
+                        // Writes to selections at the record's index, whatever a search shows.
                         selections.set(index, isChecked);
                     }
                 });

@@ -182,7 +182,7 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
 
     void showLastSync() {
         try {
-            SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy hh:mm", Locale.US);
+            SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
             Date last_sync_date = new Date(prefs.getLong("last_sync", 0));
             // A stored time of 0 means no sync has been recorded yet. A stored result of 0 means
             // success; any other value, or the default 2 when the key is missing, shows as failed.
@@ -205,9 +205,9 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
             loginText.setText(accountName + "");
             loginDescText.setText(getString(R.string.logout_of_google_drive));
         } else {
-            // Signing out also unchecks auto sync, and the check listener then stores false under
-            // "cloud".
-            autoSyncCheck.setChecked(false);
+            // Shows the stored auto sync, which signing out has set false; a screen that has not
+            // connected yet leaves it as it is.
+            autoSyncCheck.setChecked(AppSettings.getBoolean(activity, "cloud", false));
             autoSyncCheck.setEnabled(false);
             syncLayout.setClickable(false);
             syncText.setTextColor(getResources().getColor(R.color.txt_disable));

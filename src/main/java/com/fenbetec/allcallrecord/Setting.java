@@ -451,9 +451,10 @@ public class Setting extends AppCompatActivity {
     }
 
     @Override
-    protected void onDestroy() {
-        super.onDestroy();
+    protected void onPause() {
+        super.onPause();
 
+        // Trimmed on leaving, before Main resumes and lists the records
         ArrayList<CallRecord> records = CallRecord.loadRecords(this);
 
         if (records.size() > inboxSize) {
@@ -465,6 +466,7 @@ public class Setting extends AppCompatActivity {
 
         }
         CallRecord.saveRecords(this, records);
+        Main.refreshPending = true;
     }
 
     @Override

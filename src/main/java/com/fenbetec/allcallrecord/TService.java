@@ -50,9 +50,9 @@ public class TService extends Service {
         return format("dd_MM_yyyy", timeStart) + "/" + name + format("_HHmmss", timeStart);
     }
 
-    /** dd_MM_yyyy/encoded name_HHmmss_in or _out, the name that recordings are given. */
+    /** dd_MM_yyyy/encoded name_HHmmss_in or _out, the name that recordings are given; "_" is encoded too. */
     public static String buildEncodedRecordPath(String name, long timeStart, int direction) {
-        return buildRecordPath(URLEncoder.encode(name), timeStart) + (direction == 1 ? "_in" : "_out");
+        return buildRecordPath(URLEncoder.encode(name).replace("_", "%5F"), timeStart) + (direction == 1 ? "_in" : "_out");
     }
 
     /** name_ddMMyyyy_HHmmss, with no folder. */
@@ -77,6 +77,10 @@ public class TService extends Service {
             String state = intent.getStringExtra(TelephonyManager.EXTRA_STATE);
             if (TelephonyManager.EXTRA_STATE_RINGING.equals(state)) {
                 number = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
+                // a hidden caller's number is absent
+                if (number == null) {
+                    number = "";
+                }
                 direction = 1;
             } else if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {
                 startRecording();

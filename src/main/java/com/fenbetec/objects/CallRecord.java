@@ -49,6 +49,7 @@ public class CallRecord {
     }
 
     public CallRecord(File file, Context context, String folderName) throws ParseException {
+        this();
 
         String[] parts = file.getName().replace(".mp3", "").split("_");
 

@@ -98,6 +98,8 @@ public abstract class AppCase {
 
     /** Sends a call broadcast as the phone does, and runs TService on the intent that CallReceiver starts. */
     void phone(Intent broadcast) {
+        // Main starts TService too: only the intent that this broadcast starts is run
+        shadowOf(app).clearStartedServices();
         app.sendBroadcast(broadcast);
         idle();
         Intent started = shadowOf(app).getNextStartedService();
@@ -180,7 +182,8 @@ public abstract class AppCase {
                     ContactsContract.Contacts.HAS_PHONE_NUMBER, ContactsContract.CommonDataKinds.Phone.NUMBER};
             MatrixCursor cursor = new MatrixCursor(columns);
             for (Object[] contact : rows) {
-                boolean match = path.get(0).equals("phone_lookup") ? PhoneNumberUtils.compare(path.get(1), (String) contact[2])
+                // a lookup of no number has no number segment
+                boolean match = path.get(0).equals("phone_lookup") ? PhoneNumberUtils.compare(path.size() > 1 ? path.get(1) : "", (String) contact[2])
                         : (args != null ? args[0] : path.get(1)).equals(contact[0]);
                 if (match && (!path.get(path.size() - 1).equals("photo") || contact[3] != null)) {
                     Object[] row = new Object[columns.length];

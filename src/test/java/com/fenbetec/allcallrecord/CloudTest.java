@@ -61,6 +61,21 @@ public class CloudTest extends AppCase {
     }
 
     @Test
+    public void reopenedWhileSignedInCloudKeepsAutoSyncOnAndShowsTheLastSyncAsATimeOfDay() throws Exception {
+        shadowOf(AccountManager.get(app)).addAccount(new Account("me@example.com", "com.google"));
+        AppSettings.putBoolean(app, AppSettings.LOGGED_IN, true);
+        AppSettings.putBoolean(app, "cloud", true);
+        AppSettings.preferences(app).edit().putLong("last_sync", time(2, 14, 30)).putInt("last_sync_result", 0).apply();
+        Cloud cloud = Robolectric.buildActivity(Cloud.class).setup().get();
+        idle();
+        assertTrue(((CheckBox) cloud.findViewById(R.id.chkAutoSync)).isChecked());
+        assertEquals(cloud.getString(R.string.last_sync, "02/03/2026 14:30", cloud.getString(R.string.complete)),
+                text(cloud, R.id.txtSyncStatus));
+        call("5550101", true);
+        assertEquals(SyncService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
     public void withNoGoogleAccountLoginShowsTheErrorAndStaysSignedOut() {
         Cloud cloud = Robolectric.buildActivity(Cloud.class).setup().get();
         cloud.findViewById(R.id.btnLoginLogout).performClick();

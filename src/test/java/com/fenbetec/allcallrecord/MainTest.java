@@ -5,6 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -19,10 +22,15 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -133,6 +141,84 @@ public class MainTest extends AppCase {
         confirm();
         assertTrue(names(main.allFragment).isEmpty());
         assertTrue(CallRecord.loadRecords(app).isEmpty());
+    }
+
+    @Test
+    public void aDeleteInOneTabKeepsTheOtherRecordingsAndATabReloadsWhenTurnedTo() throws Exception {
+        recording("Dan", "555-0404", time(3, 8, 0), 1);
+        Main main = openWithThreeRecordings();
+        ListView all = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        all.getOnItemLongClickListener().onItemLongClick(all, null, 2, 0);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        main.mViewPager.setCurrentItem(1);
+        idle();
+        assertEquals(Arrays.asList("Dan", "Carl"), names(main.receivedFragment));
+
+        ListView received = (ListView) main.receivedFragment.getView().findViewById(R.id.lv);
+        received.getOnItemLongClickListener().onItemLongClick(received, null, 1, 0);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertEquals(Collections.singletonList("Dan"), names(main.receivedFragment));
+        main.mViewPager.setCurrentItem(2);
+        idle();
+        assertEquals(Collections.singletonList("Bob"), names(main.outgoingFragment));
+        main.mViewPager.setCurrentItem(0);
+        idle();
+        assertEquals(Arrays.asList("Dan", "Bob"), names(main.allFragment));
+    }
+
+    @Test
+    public void underASearchALongPressAndDeleteRemoveTheRecordingShownInAllAndInSaved() throws Exception {
+        Main main = openWithThreeRecordings();
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("carl", false);
+        ListView all = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        all.getOnItemLongClickListener().onItemLongClick(all, null, 1, 0);
+        // the long press closes the search field, and the tabs beside bind their whole lists again
+        waitFor(() -> names(main.receivedFragment).size() == 2);
+        assertTrue(main.deleteItem.isVisible());
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertFalse(new File(carl.filePath).exists());
+        assertEquals(Arrays.asList("Zoë", "Bob"), names(main.allFragment));
+
+        ArrayList<CallRecord> saved = new ArrayList<>();
+        for (CallRecord record : Arrays.asList(zoe, bob)) {
+            CallRecord copy = record.copy();
+            copy.filePath = record.filePath.replace("CallRecord_Data/", "CallRecord_Data/save/");
+            new File(copy.filePath).getParentFile().mkdirs();
+            Files.write(Paths.get(copy.filePath), new byte[]{1});
+            saved.add(copy);
+        }
+        CallRecord.saveSavedRecords(app, saved);
+        main.savedFragment.loadRecords();
+        main.mViewPager.setCurrentItem(3);
+        idle();
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("bob", false);
+        ListView savedList = (ListView) main.savedFragment.getView().findViewById(R.id.lv);
+        savedList.getOnItemLongClickListener().onItemLongClick(savedList, null, 0, 0);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertFalse(new File(saved.get(1).filePath).exists());
+        assertEquals(Collections.singletonList("Zoë"), names(main.savedFragment));
+    }
+
+    @Test
+    public void aListRebuiltFromTheFolderIsSearched() throws Exception {
+        // no list is kept, so the record is read back from its file's name
+        File file = new File(Environment.getExternalStorageDirectory(),
+                "CallRecord_Data/" + TService.buildEncodedRecordPath("Anna", time(2, 14, 5), 1) + ".mp3");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new byte[]{1});
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(app, Uri.fromFile(file)),
+                MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        assertEquals(Collections.singletonList("Anna"), names(main.allFragment));
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("0101", false);
+        assertTrue(names(main.allFragment).isEmpty());
     }
 
     @Test

@@ -29,14 +29,17 @@ public class RecordingTest extends AppCase {
         Contacts.add("7", "Anna", "555-0101", null);
         File outgoing = call("5550101", false);
         File incoming = call("5550202", true);
+        // a hidden caller's number is absent
+        File hidden = call(null, true);
 
         assertTrue(outgoing.getName().matches("Anna_\\d{6}_out\\.mp3"));
         assertTrue(incoming.getName().matches("5550202_\\d{6}_in\\.mp3"));
+        assertTrue(hidden.getName().matches("_\\d{6}_in\\.mp3"));
         assertTrue(Main.refreshPending);
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         idle();
-        assertEquals(Arrays.asList("5550202", "Anna"), names(main.allFragment));
-        assertEquals(Collections.singletonList("5550202"), names(main.receivedFragment));
+        assertEquals(Arrays.asList("", "5550202", "Anna"), names(main.allFragment));
+        assertEquals(Arrays.asList("", "5550202"), names(main.receivedFragment));
         main.mViewPager.setCurrentItem(2);
         idle();
         assertEquals(Collections.singletonList("Anna"), names(main.outgoingFragment));

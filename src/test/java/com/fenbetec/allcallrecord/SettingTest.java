@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fenbetec.objects.CallRecord;
@@ -32,7 +33,9 @@ public class SettingTest extends AppCase {
     public void theRecordingSwitchTurnedOffInSettingShowsOffInMainAndStopsRecording() throws Exception {
         Main main = Robolectric.buildActivity(Main.class).setup().get();
         assertTrue(main.recorderSwitch.isChecked());
-        main.findViewById(R.id.btnSetting).performClick();
+        // the help tip's Help opens Setting as the drawer's Settings does
+        ListView list = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        list.getAdapter().getView(0, null, list).findViewById(R.id.help).performClick();
         Intent opened = shadowOf(main).getNextStartedActivityForResult().intent;
         Setting setting = Robolectric.buildActivity(Setting.class, opened).setup().get();
         assertTrue(setting.switchRecorder.isChecked());
@@ -80,17 +83,23 @@ public class SettingTest extends AppCase {
     }
 
     @Test
-    public void aSmallerInboxTrimsTheOldestRecordingsOnLeaving() throws Exception {
+    public void aSmallerInboxTrimsTheOldestRecordingsOnLeavingBeforeMainListsThem() throws Exception {
         ArrayList<CallRecord> records = new ArrayList<>();
         for (int i = 0; i < 51; i++) {
             records.add(recording("n" + i, "" + i, time(20, 12, 59 - i), 1));
         }
 
+        ActivityController<Main> main = Robolectric.buildActivity(Main.class).setup();
+        main.pause();
         ActivityController<Setting> setting = Robolectric.buildActivity(Setting.class).setup();
         setting.get().inboxChange(null);
         pick(0);
         assertEquals("50", setting.get().inboxSizeText.getText().toString());
-        setting.pause().stop().destroy();
+        // leaving Setting: Main resumes before Setting stops
+        setting.pause();
+        main.resume();
+        assertEquals(50, names(main.get().allFragment).size());
+        setting.stop().destroy();
         assertEquals(50, CallRecord.loadRecords(app).size());
         assertFalse(new File(records.get(50).filePath).exists());
         assertTrue(new File(records.get(49).filePath).exists());

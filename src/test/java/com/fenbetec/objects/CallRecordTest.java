@@ -28,10 +28,11 @@ public class CallRecordTest {
         long start = new GregorianCalendar(2026, 2, 2, 14, 5, 9).getTimeInMillis();
         String name = "Zoë Ann";
         Object[][] files = {
-                {TService.buildEncodedRecordPath(name, start, 1), 1},
-                {TService.buildEncodedRecordPath(name, start, 0), 0},
-                {TService.buildRecordPath(name, start), 2},
-                {TService.buildFileName(name, start), 2}};
+                {TService.buildEncodedRecordPath(name, start, 1), 1, name},
+                {TService.buildEncodedRecordPath(name, start, 0), 0, name},
+                {TService.buildRecordPath(name, start), 2, name},
+                {TService.buildFileName(name, start), 2, name},
+                {TService.buildEncodedRecordPath("Dan_Smith", start, 1), 1, "Dan_Smith"}};
         for (Object[] named : files) {
             File file = new File(Environment.getExternalStorageDirectory(), "CallRecord_Data/" + named[0] + ".mp3");
             file.getParentFile().mkdirs();
@@ -40,7 +41,7 @@ public class CallRecordTest {
                     MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
 
             CallRecord record = new CallRecord(file, context, file.getParentFile().getName());
-            assertEquals(name, record.name);
+            assertEquals(named[2], record.name);
             assertEquals(start, record.timeStart);
             assertEquals(named[1], record.direction);
             assertEquals(5000, record.duration);
