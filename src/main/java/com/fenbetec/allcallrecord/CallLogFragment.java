@@ -201,11 +201,7 @@ public class CallLogFragment extends Fragment {
                 callRecords.remove(record);
                 selected.remove(i);
                 i--;
-                for (int j = allRecords.size() - 1; j >= 0; j--) {
-                    if (allRecords.get(j).filePath.equals(record.filePath)) {
-                        allRecords.remove(j);
-                    }
-                }
+                CallRecord.remove(allRecords, record);
             }
         }
         CallRecord.saveRecords(getContext(), allRecords);

@@ -380,14 +380,15 @@ public class CallLogFragment2 extends Fragment {
             holder.profileImage.setImageResource(R.drawable.ic_profile_default);
 
             if (selectionMode) {
+                final int recordIndex = records.indexOf(current);
                 holder.checkBox.setVisibility(View.VISIBLE);
-                holder.checkBox.setChecked(selections.get(records.indexOf(current)));
+                holder.checkBox.setChecked(selections.get(recordIndex));
                 // The record index is captured in an initializer because a new listener is set on
                 // every bind of a recycled checkbox.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     int index;
                     {
-                        this.index = records.indexOf(current);
+                        this.index = recordIndex;
                     }
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -554,12 +554,17 @@ public class CallRecord {
      * was empty, loading it has already found the new file in the folder.
      */
     public static void addFirst(ArrayList<CallRecord> records, CallRecord record) {
+        remove(records, record);
+        records.add(0, record);
+    }
+
+    /** Takes every entry of the record's file out of the list. */
+    public static void remove(ArrayList<CallRecord> records, CallRecord record) {
         for (int i = records.size() - 1; i >= 0; i--) {
             if (records.get(i).filePath.equals(record.filePath)) {
                 records.remove(i);
             }
         }
-        records.add(0, record);
     }
 
     public static ArrayList<CallRecord> loadSavedOutgoing(Context context) {
