@@ -19,6 +19,7 @@ import com.fenbetec.allcallrecord.R;
 import com.fenbetec.objects.CallRecord;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -182,6 +183,11 @@ public class CallRecordAdapter extends BaseAdapter {
             }
             if (input != null) {
                 bitmap = BitmapFactory.decodeStream(input);
+                try {
+                    input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
             return bitmap;
         }

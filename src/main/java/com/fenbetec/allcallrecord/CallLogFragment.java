@@ -29,6 +29,7 @@ import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -422,9 +423,11 @@ public class CallLogFragment extends Fragment {
                 if (selectionMode) {
                     final int index = callRecords.indexOf(record);
                     holder.checkBox.setVisibility(View.VISIBLE);
+                    // The listener captures this row's record index; it is taken off before the
+                    // check is set and replaced on every bind, so a recycled view never writes
+                    // into another row's slot.
+                    holder.checkBox.setOnCheckedChangeListener(null);
                     holder.checkBox.setChecked(selected.get(index));
-                    // The listener captures this row's record index; it is replaced on every bind
-                    // so a recycled view never writes into another row's slot.
                     holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         int position = index;
 
@@ -570,7 +573,14 @@ public class CallLogFragment extends Fragment {
                     e.printStackTrace();
                 }
                 // Null when the URI cannot be opened; the row then keeps the default picture.
-                return in == null ? null : BitmapFactory.decodeStream(in);
+                Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
+                try {
+                    if (in != null)
+                        in.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return bitmap;
             }
 
             protected void showBitmap(Bitmap bitmap) {

@@ -25,6 +25,7 @@ import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -122,6 +123,7 @@ public class CallLogFragment2 extends Fragment {
      * gone so the layout does not shift.
      */
     public void search(String text) {
+        adapter.searchText = text;
         adapter.getFilter().filter(text);
         if (text != null && text.length() > 0) {
             searchResultText.setVisibility(View.VISIBLE);
@@ -158,8 +160,8 @@ public class CallLogFragment2 extends Fragment {
     }
 
     /**
-     * Removes the checked records and their files, then saves the shortened list and leaves
-     * selection mode.
+     * Removes the checked records and their files, then saves the shortened list, leaves
+     * selection mode and shows the rows again under the current search.
      */
     public void deleteSelected() {
         for (int i = 0; i < records.size(); i++) {
@@ -177,6 +179,7 @@ public class CallLogFragment2 extends Fragment {
         }
         CallRecord.saveSavedRecords(getContext(), records);
         exitSelectionMode();
+        adapter.getFilter().filter(adapter.searchText);
     }
 
     boolean selectionMode = false;
@@ -190,6 +193,7 @@ public class CallLogFragment2 extends Fragment {
     class CallLogAdapter extends BaseAdapter implements Filterable {
 
         ArrayList<CallRecord> filtered = new ArrayList<>();
+        String searchText = "";
         /**
          * One flag per row of the latest filter result: true where that row starts a new calendar
          * day and shows a date header.
@@ -203,6 +207,9 @@ public class CallLogFragment2 extends Fragment {
         @Override
         public Filter getFilter() {
             return new Filter() {
+                // Filled off the main thread, and handed to the adapter in publishResults
+                ArrayList<Boolean> dateFlags;
+
                 @Override
                 protected FilterResults performFiltering(CharSequence constraint) {
                     FilterResults r = new FilterResults();
@@ -301,6 +308,7 @@ public class CallLogFragment2 extends Fragment {
                     // Replaces the row source wholesale; with an empty query this is the records
                     // list itself, not a copy.
                     filtered = (ArrayList<CallRecord>) results.values;
+                    CallLogAdapter.this.dateFlags = dateFlags;
                     notifyDataSetChanged();
                 }
             };
@@ -382,6 +390,9 @@ public class CallLogFragment2 extends Fragment {
             if (selectionMode) {
                 final int recordIndex = records.indexOf(current);
                 holder.checkBox.setVisibility(View.VISIBLE);
+                // The last bind's listener is taken off first, so setting this row's check never
+                // writes into the slot of the record the view showed before.
+                holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(selections.get(recordIndex));
                 // The record index is captured in an initializer because a new listener is set on
                 // every bind of a recycled checkbox.
@@ -443,7 +454,14 @@ public class CallLogFragment2 extends Fragment {
                 }
                 // A missing stream yields null, which clears the image rather than keeping the
                 // default.
-                return is != null ? BitmapFactory.decodeStream(is) : null;
+                Bitmap bitmap = is != null ? BitmapFactory.decodeStream(is) : null;
+                try {
+                    if (is != null)
+                        is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                return bitmap;
             }
 
             protected void setBitmap(Bitmap result) {

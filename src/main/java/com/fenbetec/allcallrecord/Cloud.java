@@ -305,6 +305,8 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
         super.onDestroy();
         // fbAdView is created in loadAds during onCreate, so it exists by this point.
         fbAdView.destroy();
+        if (apiClient != null)
+            apiClient.disconnect();
         unregisterReceiver(syncReceiver);
     }
 

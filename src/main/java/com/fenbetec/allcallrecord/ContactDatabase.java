@@ -63,6 +63,7 @@ public class ContactDatabase {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return contactList;
     }
 
@@ -82,7 +83,9 @@ public class ContactDatabase {
         String selectQuery = "SELECT * FROM " + ContactDbHelper.TABLE_NAME
                 + " WHERE " + ContactDbHelper.CONTACT_ID + " like ?";
         Cursor cursor = db.rawQuery(selectQuery, new String[]{String.valueOf(id)});
-        if (cursor.getCount() == 0)
+        int count = cursor.getCount();
+        cursor.close();
+        if (count == 0)
             return false;
         else {
             return true;

@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -410,6 +411,12 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 			return 4;
 		}
 
+		@Override
+		public Parcelable saveState() {
+			// The fragments in mFragments are new with each activity, so no saved one is looked up
+			return null;
+		}
+
 		TabPagerAdapter(FragmentManager fm) {
 			super(fm);
 
@@ -577,7 +584,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// The tabs are built again by setupViews, so no saved fragment is brought back beside them
+		super.onCreate(null);
 
 		activity = this;
 
@@ -733,6 +741,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 	public void onDestroy()
 	{
 		fbAdView.destroy();
+		interstitialAdv.destroy();
+		fbInterstitialAd.destroy();
         super.onDestroy();
 	}
 
@@ -962,7 +972,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 				recreate();
 				
 				// This runs on the old instance after recreate() has been requested, so views and
-				// ads are built once more before the new instance takes over.
+				// ads are built once more before the new instance takes over; the first banner goes.
+				fbAdView.destroy();
 				setContentView(R.layout.activity_main);
 				
 				setupViews();

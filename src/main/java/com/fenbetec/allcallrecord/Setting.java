@@ -206,7 +206,7 @@ public class Setting extends AppCompatActivity {
                 if (files != null)
                     for (File child : files)
                         deleteRecursively(child);
-
+                return file.delete();
             }
         }
 
@@ -254,11 +254,14 @@ public class Setting extends AppCompatActivity {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                File importFile = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
-                deleteRecursively(importFile);
-                ArrayList<CallRecord> records = new ArrayList<CallRecord>();
-                CallRecord.saveRecords(activity, records);
-                Main.refreshPending = true;
+                // Held with onPause, so a list loaded there is never saved over the emptied one
+                synchronized (CallRecord.class) {
+                    File importFile = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
+                    deleteRecursively(importFile);
+                    ArrayList<CallRecord> records = new ArrayList<CallRecord>();
+                    CallRecord.saveRecords(activity, records);
+                    Main.refreshPending = true;
+                }
 
                 runOnUiThread(new Runnable() {
 
@@ -455,18 +458,20 @@ public class Setting extends AppCompatActivity {
         super.onPause();
 
         // Trimmed on leaving, before Main resumes and lists the records
-        ArrayList<CallRecord> records = CallRecord.loadRecords(this);
+        synchronized (CallRecord.class) {
+            ArrayList<CallRecord> records = CallRecord.loadRecords(this);
 
-        if (records.size() > inboxSize) {
+            if (records.size() > inboxSize) {
 
-            while (records.size() > inboxSize) {
-                records.get(records.size() - 1).deleteFile();
-                records.remove(records.size() - 1);
+                while (records.size() > inboxSize) {
+                    records.get(records.size() - 1).deleteFile();
+                    records.remove(records.size() - 1);
+                }
+
             }
-
+            CallRecord.saveRecords(this, records);
+            Main.refreshPending = true;
         }
-        CallRecord.saveRecords(this, records);
-        Main.refreshPending = true;
     }
 
     @Override

@@ -15,6 +15,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.text.ParseException;
@@ -48,7 +49,7 @@ public class CallRecord {
         volume = 1f;
     }
 
-    public CallRecord(File file, Context context, String folderName) throws ParseException {
+    public CallRecord(File file, Context context, String folderName) throws ParseException, IOException {
         this();
 
         String[] parts = file.getName().replace(".mp3", "").split("_");
@@ -74,6 +75,7 @@ public class CallRecord {
                 retriever.setDataSource(context, uri);
 
                 duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
                 AppSettings.fillContactInfo(parts[0], context, this);
             } else {
 
@@ -94,6 +96,7 @@ public class CallRecord {
                 retriever.setDataSource(context, uri);
 
                 duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                retriever.release();
                 AppSettings.fillContactInfo(parts[0], context, this);
                 if (parts[2].equals("in"))
                     direction = 1;
@@ -122,6 +125,7 @@ public class CallRecord {
             retriever.setDataSource(context, uri);
 
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            retriever.release();
             AppSettings.fillContactInfo(parts[0], context, this);
         }
 
@@ -204,7 +208,7 @@ public class CallRecord {
 
                     String filePath = TService.buildEncodedRecordPath(record.name, record.timeStart, record.direction);
 
-                    File checkFile = new File(Environment.getExternalStorageDirectory() + "/CallRecord_Data/" + filePath + ".mp3");
+                    File checkFile = new File(Environment.getExternalStorageDirectory() + "/CallRecord_Data/" + (save ? "save/" : "") + filePath + ".mp3");
                     if (checkFile.exists())
                         records.add(record);
                 }
@@ -257,10 +261,9 @@ public class CallRecord {
                 }
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-
-            fileOutputStream.write(jsonData.getBytes());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                fileOutputStream.write(jsonData.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -316,10 +319,9 @@ public class CallRecord {
                 }
             }
 
-            FileOutputStream fileOutputStream = new FileOutputStream(newFile);
-
-            fileOutputStream.write(jsonData.getBytes());
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream(newFile)) {
+                fileOutputStream.write(jsonData.getBytes());
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +336,7 @@ public class CallRecord {
 
         if (records.size() <= 0) {
             File recordsDir = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data/save");
-            if (!recordsDir.exists() && !recordsDir.mkdirs()) {
+            if (!recordsDir.exists() && !recordsDir.mkdirs() || recordsDir.listFiles() == null) {
                 records = new ArrayList<>();
             } else {
                 for (File fileData : recordsDir.listFiles()) {
@@ -463,7 +465,7 @@ public class CallRecord {
 
         if (records.size() <= 0) {
             File recordsDir = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
-            if (!recordsDir.exists() && !recordsDir.mkdirs()) {
+            if (!recordsDir.exists() && !recordsDir.mkdirs() || recordsDir.listFiles() == null) {
                 records = new ArrayList<>();
             } else {
                 for (File fileData : recordsDir.listFiles()) {
@@ -607,14 +609,15 @@ public class CallRecord {
             return;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             return; // Do nothing
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-
             retriever.setDataSource(filePath);
 
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+            retriever.release();
         }catch (Exception ex){
             ex.printStackTrace();
+            try { retriever.release(); } catch (IOException ignored) { }
         }
     }
 

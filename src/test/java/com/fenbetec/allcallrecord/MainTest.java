@@ -183,8 +183,34 @@ public class MainTest extends AppCase {
         assertFalse(new File(carl.filePath).exists());
         assertEquals(Arrays.asList("Zoë", "Bob"), names(main.allFragment));
 
+        ArrayList<CallRecord> saved = openSaved(main, zoe, bob);
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("bob", false);
+        ListView savedList = (ListView) main.savedFragment.getView().findViewById(R.id.lv);
+        savedList.getOnItemLongClickListener().onItemLongClick(savedList, null, 0, 0);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertFalse(new File(saved.get(1).filePath).exists());
+        assertEquals(Collections.singletonList("Zoë"), names(main.savedFragment));
+    }
+
+    @Test
+    public void aTurnedMainSearchesSelectsAndFiltersTheTabsOnScreen() throws Exception {
+        recording("Zoë", "555-0101", time(2, 14, 5), 1);
+        recording("Bob", "555-0202", time(2, 9, 30), 0);
+        Main main = Robolectric.buildActivity(Main.class).setup().recreate().get();
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("bob", false);
+        assertEquals(Collections.singletonList("Bob"), names(main.allFragment));
+        main.searchView.setQuery("", false);
+        main.receivedButton.performClick();
+        assertEquals(Collections.singletonList("Zoë"), names(main.allFragment));
+    }
+
+    /** Saves copies of the recordings, as the detail screen does, and turns to the Saved tab. */
+    ArrayList<CallRecord> openSaved(Main main, CallRecord... records) throws Exception {
         ArrayList<CallRecord> saved = new ArrayList<>();
-        for (CallRecord record : Arrays.asList(zoe, bob)) {
+        for (CallRecord record : records) {
             CallRecord copy = record.copy();
             copy.filePath = record.filePath.replace("CallRecord_Data/", "CallRecord_Data/save/");
             new File(copy.filePath).getParentFile().mkdirs();
@@ -195,14 +221,37 @@ public class MainTest extends AppCase {
         main.savedFragment.loadRecords();
         main.mViewPager.setCurrentItem(3);
         idle();
-        main.searchItem.expandActionView();
-        main.searchView.setQuery("bob", false);
-        ListView savedList = (ListView) main.savedFragment.getView().findViewById(R.id.lv);
-        savedList.getOnItemLongClickListener().onItemLongClick(savedList, null, 0, 0);
+        return saved;
+    }
+
+    @Test
+    public void aRowViewReusedWhileSelectingKeepsEachCheckAndSavedShowsWhatADeleteLeaves() throws Exception {
+        Main main = openWithThreeRecordings();
+        ListView all = (ListView) main.allFragment.getView().findViewById(R.id.lv);
+        all.getOnItemLongClickListener().onItemLongClick(all, null, 1, 0);
+        // Zoë's checked row view is scrolled away and shows Bob's unchecked row
+        all.getAdapter().getView(2, row(all, 1), all);
         shadowOf(main).clickMenuItem(R.id.del);
         confirm();
-        assertFalse(new File(saved.get(1).filePath).exists());
-        assertEquals(Collections.singletonList("Zoë"), names(main.savedFragment));
+        assertEquals(Arrays.asList("Bob", "Carl"), names(main.allFragment));
+
+        openSaved(main, zoe, bob, carl);
+        ListView saved = (ListView) main.savedFragment.getView().findViewById(R.id.lv);
+        saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
+        saved.getAdapter().getView(1, row(saved, 0), saved);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertEquals(Arrays.asList("Bob", "Carl"), names(main.savedFragment));
+        // Carl's call is on the day before Bob's, so his row keeps its day header
+        assertEquals("01/03/2026", text(row(saved, 1), R.id.txtDate));
+
+        // a submitted search stays on the list while a row is chosen and deleted
+        main.searchItem.expandActionView();
+        main.searchView.setQuery("bob", true);
+        saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
+        shadowOf(main).clickMenuItem(R.id.del);
+        confirm();
+        assertTrue(names(main.savedFragment).isEmpty());
     }
 
     @Test
