@@ -245,9 +245,11 @@ public class MainTest extends AppCase {
         // Carl's call is on the day before Bob's, so his row keeps its day header
         assertEquals("01/03/2026", text(row(saved, 1), R.id.txtDate));
 
-        // a submitted search stays on the list while a row is chosen and deleted
+        // a submitted search stays on the list while a row is opened, chosen and deleted
         main.searchItem.expandActionView();
-        main.searchView.setQuery("bob", true);
+        main.searchView.setQuery("carl", true);
+        DetailActivity detail = Robolectric.buildActivity(DetailActivity.class, DetailTest.tap(main, main.savedFragment, 0)).setup().get();
+        assertEquals("Carl", DetailTest.text(detail, R.id.txtName));
         saved.getOnItemLongClickListener().onItemLongClick(saved, null, 0, 0);
         shadowOf(main).clickMenuItem(R.id.del);
         confirm();
