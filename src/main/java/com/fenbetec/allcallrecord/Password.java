@@ -75,15 +75,15 @@ public class Password extends AppCompatActivity {
         passwordInput.addTextChangedListener(new TextWatcher() {
 
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence str, int arg1, int arg2, int arg3) {
+            public void onTextChanged(CharSequence str, int start, int before, int count) {
 
                 if (str.length() == passwordLength) {
                     if (settingPassword) {
@@ -117,7 +117,7 @@ public class Password extends AppCompatActivity {
                             } else {
                                 firstInput = str.toString();
                                 savedPassword = AppSettings.getText(activity, AppSettings.PASSWORD_KEY);
-                                if (verifyPassword(false, firstInput, savedPassword) == true) {
+                                if (verifyPassword(false, firstInput, savedPassword)) {
                                     descriptionText.setText(getString(R.string.new_password));
                                     lockIcon.setImageResource(R.drawable.icon_lock);
                                     passwordInput.setText("");
@@ -154,13 +154,13 @@ public class Password extends AppCompatActivity {
     boolean verifyPassword(boolean reConfirm, String first, String second) {
         if (reConfirm) {
             if (!first.equals(second)) {
-                Toast.makeText(activity, getString(R.string.password_not_match), 1).show();
+                Toast.makeText(activity, getString(R.string.password_not_match), Toast.LENGTH_LONG).show();
                 passwordInput.setText("");
                 return false;
             }
         } else {
             if (!first.equals(second)) {
-                Toast.makeText(activity, getString(R.string.wrong_password), 1).show();
+                Toast.makeText(activity, getString(R.string.wrong_password), Toast.LENGTH_LONG).show();
                 passwordInput.setText("");
                 return false;
             }

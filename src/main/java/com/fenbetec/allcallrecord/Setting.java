@@ -30,11 +30,11 @@ import java.util.ArrayList;
 public class Setting extends AppCompatActivity {
 
 
-    CheckBox chk, chkLock;
+    CheckBox chkNotify, chkLock;
     LinearLayout btnCloud;
     SharedPreferences preferences;
-    String[] languageNames;
-    TextView txtLanguage, txtLock, txtPassword, inboxSizeText, recordTypeText, btnChangePassword;
+    String[] recordTypeNames;
+    TextView txtLanguage, txtRecordingStatus, txtRecordingStatusDes, inboxSizeText, recordTypeText, btnChangePassword;
     private Activity activity;
     Switch switchRecorder;
     com.google.android.gms.ads.AdView mAdView;
@@ -61,14 +61,14 @@ public class Setting extends AppCompatActivity {
         }
 
         btnCloud = (LinearLayout) findViewById(R.id.btnCloud);
-        chk = (CheckBox) findViewById(R.id.chk);
+        chkNotify = (CheckBox) findViewById(R.id.chk);
         chkLock = (CheckBox) findViewById(R.id.chkLock);
 
         preferences = getSharedPreferences("callRecord", MODE_PRIVATE);
         inboxSize = preferences.getInt("inbox_size", 100);
 
         // notification
-        chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+        chkNotify.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -94,7 +94,7 @@ public class Setting extends AppCompatActivity {
         txtLanguage.setText(languageLabels[languageIndex]);
 
 
-        chk.setChecked(preferences.getBoolean("notify", true));
+        chkNotify.setChecked(preferences.getBoolean("notify", true));
 
         btnCloud.setOnClickListener(new View.OnClickListener() {
 
@@ -107,12 +107,12 @@ public class Setting extends AppCompatActivity {
 
         // record type
         recordTypeText = (TextView) findViewById(R.id.recordType);
-        languageNames = new String[3];
-        languageNames[0] = getString(R.string.inout_call);
-        languageNames[1] = getString(R.string.incoming_call);
-        languageNames[2] = getString(R.string.outcoming_call);
+        recordTypeNames = new String[3];
+        recordTypeNames[0] = getString(R.string.inout_call);
+        recordTypeNames[1] = getString(R.string.incoming_call);
+        recordTypeNames[2] = getString(R.string.outcoming_call);
 
-        recordTypeText.setText(languageNames[preferences.getInt("record_type", 0)]);
+        recordTypeText.setText(recordTypeNames[preferences.getInt("record_type", 0)]);
 
         // password
         btnChangePassword = (TextView) findViewById(R.id.btnChangePassword);
@@ -155,8 +155,8 @@ public class Setting extends AppCompatActivity {
 
 
         // recording status
-        txtLock = (TextView) findViewById(R.id.txtRecordingStatus);
-        txtPassword = (TextView) findViewById(R.id.txtRecordingStatusDes);
+        txtRecordingStatus = (TextView) findViewById(R.id.txtRecordingStatus);
+        txtRecordingStatusDes = (TextView) findViewById(R.id.txtRecordingStatusDes);
         switchRecorder = (Switch) findViewById(R.id.switchRecorder);
 
         switchRecorder.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -182,13 +182,13 @@ public class Setting extends AppCompatActivity {
 
     void updateRecordingStatus(boolean flag) {
 
-        if (flag == true) {
-            txtLock.setText(getString(R.string.recordingEnable));
-            txtPassword.setText(getString(R.string.recordingEnable_des));
+        if (flag) {
+            txtRecordingStatus.setText(getString(R.string.recordingEnable));
+            txtRecordingStatusDes.setText(getString(R.string.recordingEnable_des));
             switchRecorder.setChecked(true);
         } else {
-            txtLock.setText(getString(R.string.recordingDisable));
-            txtPassword.setText(getString(R.string.recordingDisable_des));
+            txtRecordingStatus.setText(getString(R.string.recordingDisable));
+            txtRecordingStatusDes.setText(getString(R.string.recordingDisable_des));
             switchRecorder.setChecked(false);
         }
     }
@@ -256,8 +256,8 @@ public class Setting extends AppCompatActivity {
             public void run() {
                 // Held with onPause, so a list loaded there is never saved over the emptied one
                 synchronized (CallRecord.class) {
-                    File importFile = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
-                    deleteRecursively(importFile);
+                    File recordsDir = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
+                    deleteRecursively(recordsDir);
                     ArrayList<CallRecord> records = new ArrayList<CallRecord>();
                     CallRecord.saveRecords(activity, records);
                     Main.refreshPending = true;
@@ -289,9 +289,8 @@ public class Setting extends AppCompatActivity {
 
         builder.setTitle(R.string.select);
         updateLanguageIndex();
-        int item = languageIndex;
 
-        builder.setSingleChoiceItems(languageLabels, item, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(languageLabels, languageIndex, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 AppSettings.putText(activity, AppSettings.KEY_LANGUAGE, languageCodes[which]);
@@ -507,12 +506,12 @@ public class Setting extends AppCompatActivity {
         builder.setTitle(R.string.record_call_type);
         int item = preferences.getInt("record_type", 0);
 
-        builder.setSingleChoiceItems(languageNames, item, new DialogInterface.OnClickListener() {
+        builder.setSingleChoiceItems(recordTypeNames, item, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
                 preferences.edit().putInt("record_type", which).apply();
-                recordTypeText.setText(languageNames[which]);
+                recordTypeText.setText(recordTypeNames[which]);
                 dialog.dismiss();
             }
         });
@@ -522,7 +521,7 @@ public class Setting extends AppCompatActivity {
     }
 
     public void volume(View v) {
-        boolean flag = !preferences.getBoolean("volume_max", false) ? true : false;
+        boolean flag = !preferences.getBoolean("volume_max", false);
         switchVolume.setChecked(flag);
         preferences.edit().putBoolean("volume_max", flag).apply();
     }

@@ -66,7 +66,7 @@ public class SettingTest extends AppCase {
     @Test
     public void notificationRecordTypeAndVolumeAreKeptAndShown() throws Exception {
         Setting setting = Robolectric.buildActivity(Setting.class).setup().get();
-        setting.chk.performClick();
+        setting.chkNotify.performClick();
         assertFalse(preferences().getBoolean("notify", true));
         call("5550101", true);
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
