@@ -55,8 +55,8 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 	DrawerLayout drawerLayout;
 
 	final int requestCode = 1;
-	int index = 0;
-	String[] languageCode;
+	int languageIndex = 0;
+	String[] languageCodes;
 
 	public static boolean refreshPending;
 
@@ -65,7 +65,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 	Toolbar toolbar;
 	Button proButton, allButton, outgoingButton, receivedButton;
 	SearchView searchView;
-	TextView recordingStatusText, recordingStatusDesText;;
+	TextView recordingStatusText, recordingStatusDesText;
 	Switch recorderSwitch;
 
 	ViewPager mViewPager;
@@ -133,23 +133,23 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 		fbAdView.setAdListener(new AdListener() {
 
 			@Override
-			public void onAdClicked(Ad arg0) {
+			public void onAdClicked(Ad ad) {
 			}
 
 			@Override
-			public void onAdLoaded(Ad arg0) {
+			public void onAdLoaded(Ad ad) {
 				adContainer.addView(fbAdView);
 
 				adView.setVisibility(View.GONE);
 			}
 
 			@Override
-			public void onError(Ad arg0, AdError arg1) {
+			public void onError(Ad ad, AdError adError) {
 				adView.setVisibility(View.VISIBLE);
 			}
 
 			@Override
-			public void onLoggingImpression(Ad arg0) {
+			public void onLoggingImpression(Ad ad) {
 			}
 
 		});
@@ -278,11 +278,11 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 	{
 		String appLanguageCode = AppSettings.getText(activity, AppSettings.KEY_LANGUAGE);
 
-		for(int x = 0; x < languageCode.length; x++)
+		for(int x = 0; x < languageCodes.length; x++)
 		{
 			// Calls equals on the stored value, so a null preference string throws here rather
 			// than falling back to index 0.
-			if(appLanguageCode.equals(languageCode[x]))
+			if(appLanguageCode.equals(languageCodes[x]))
 			{
 				return x;
 			}
@@ -589,15 +589,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
 		activity = this;
 
-		languageCode = getResources().getStringArray(R.array.arr_language_code);
+		languageCodes = getResources().getStringArray(R.array.arr_language_code);
 		
-		index = getLanguageIndex();
+		languageIndex = getLanguageIndex();
 
-		// Index 0 is treated as the device default, so languageCode[0] is never applied directly;
+		// Index 0 is treated as the device default, so languageCodes[0] is never applied directly;
 		// any saved code not found in the array also lands here.
-		String cd = index == 0 ? AppSettings.getDefaultLanguage() : languageCode[index];
+		String languageCode = languageIndex == 0 ? AppSettings.getDefaultLanguage() : languageCodes[languageIndex];
 
-		AppSettings.setLocale(activity, cd);
+		AppSettings.setLocale(activity, languageCode);
 
 		setContentView(R.layout.activity_main);
 
@@ -697,7 +697,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 			}
 
 			@Override
-			public boolean onQueryTextSubmit(String arg0) {
+			public boolean onQueryTextSubmit(String query) {
 
 				if(!searchView.isIconified())
 				{
@@ -708,25 +708,25 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
 				if(allFragment.isVisible())
 				{
-					allFragment.search(arg0);
+					allFragment.search(query);
 				}
 
 				if(receivedFragment.isVisible())
 				{
-					receivedFragment.search(arg0);
+					receivedFragment.search(query);
 				}
 
 				if(outgoingFragment.isVisible())
 				{
-					outgoingFragment.search(arg0);
+					outgoingFragment.search(query);
 				}
 
 				if(savedFragment.isVisible())
 				{
-					savedFragment.search(arg0);
+					savedFragment.search(query);
 				}
 
-				searchQuery = arg0;
+				searchQuery = query;
 
 				return true;
 			}
@@ -749,7 +749,7 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event){
-		boolean rlt;
+		boolean handled;
 
 		// Back is handled in steps: close the drawer, then collapse search, then leave selection
 		// mode, and only then show the exit flow. It always returns true, so the default finish
@@ -808,15 +808,15 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 				}
 			}
 
-			rlt = true;
+			handled = true;
 		}
 
 		else
 		{
-			rlt = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return rlt;
+		return handled;
 	}
 
 
@@ -825,26 +825,26 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 
 		if(item.getItemId() == allItem.getItemId())
 		{
-			Rect temp = new Rect();
+			Rect visibleRect = new Rect();
 
 			// getGlobalVisibleRect is used instead of isVisible so that only the page actually on
 			// screen toggles its selection.
-			if(allFragment.getView() != null && allFragment.getView().getGlobalVisibleRect(temp))
+			if(allFragment.getView() != null && allFragment.getView().getGlobalVisibleRect(visibleRect))
 			{
 				allFragment.toggleSelectAll();
 			}
 
-			if(receivedFragment.getView() != null && receivedFragment.getView().getGlobalVisibleRect(temp))
+			if(receivedFragment.getView() != null && receivedFragment.getView().getGlobalVisibleRect(visibleRect))
 			{
 				receivedFragment.toggleSelectAll();
 			}
 
-			if(outgoingFragment.getView() != null && outgoingFragment.getView().getGlobalVisibleRect(temp))
+			if(outgoingFragment.getView() != null && outgoingFragment.getView().getGlobalVisibleRect(visibleRect))
 			{
 				outgoingFragment.toggleSelectAll();
 			}
 
-			if(savedFragment.getView() != null && savedFragment.getView().getGlobalVisibleRect(temp))
+			if(savedFragment.getView() != null && savedFragment.getView().getGlobalVisibleRect(visibleRect))
 			{
 				savedFragment.toggleSelectAll();
 			}
@@ -954,20 +954,17 @@ public class Main extends AppCompatActivity implements View.OnClickListener
 		// Reapply the language when it was changed while the activity was paused
 		if(paused)
 		{
-			// The result is discarded; only the second call's value is used.
-			getLanguageIndex();
-			
 			int newIndex = getLanguageIndex();
 			
-			if(newIndex != index)
+			if(newIndex != languageIndex)
 			{
-				index = newIndex;
+				languageIndex = newIndex;
 				
 				// Index 0 means "follow the device language" rather than the first code in the
 				// array, matching onCreate.
-				String cd = newIndex == 0 ? AppSettings.getDefaultLanguage() : languageCode[newIndex];
+				String languageCode = newIndex == 0 ? AppSettings.getDefaultLanguage() : languageCodes[newIndex];
 				
-				AppSettings.setLocale(activity, cd);
+				AppSettings.setLocale(activity, languageCode);
 				
 				recreate();
 				
