@@ -30,9 +30,9 @@ public class CallRecordAdapter extends BaseAdapter {
     ArrayList<CallRecord> records;
     ArrayList<Boolean> headerFlags = new ArrayList<>();
 
-    public CallRecordAdapter(Activity activity, ArrayList<CallRecord> cs) {
+    public CallRecordAdapter(Activity activity, ArrayList<CallRecord> records) {
         this.activity = activity;
-        this.records = cs;
+        this.records = records;
         // a row shows the date header when its day differs from the previous row's
         int prevDay=0;
         int prevMonth=0;
@@ -101,9 +101,9 @@ public class CallRecordAdapter extends BaseAdapter {
             // A recycled row may still have a photo load running for its previous record;
             // cancelling it keeps that old bitmap from landing on the new row.
             if (holder.photo.getTag() != null) {
-                PhotoLoadTask temp = ((PhotoLoadTask) holder.photo.getTag());
-                if (temp.getStatus() == AsyncTask.Status.RUNNING) {
-                    temp.cancel(true);
+                PhotoLoadTask task = (PhotoLoadTask) holder.photo.getTag();
+                if (task.getStatus() == AsyncTask.Status.RUNNING) {
+                    task.cancel(true);
                 }
             }
         }
@@ -140,7 +140,7 @@ public class CallRecordAdapter extends BaseAdapter {
         holder.checkBox.setVisibility(View.GONE);
         if (current.avatar != null && current.avatar.length() > 0) {
             PhotoLoadTask task = new PhotoLoadTask(current.avatar, holder.photo);
-            task.execute(new Void[0]);
+            task.execute();
             // The task is stored on the image view so a later reuse of this row can find and
             // cancel it.
             holder.photo.setTag(task);
@@ -162,16 +162,16 @@ public class CallRecordAdapter extends BaseAdapter {
      * Loads one avatar from a content Uri off the main thread and shows it only if the task was
      * not cancelled in the meantime.
      */
-    class PhotoLoadTask extends AsyncTask {
+    class PhotoLoadTask extends AsyncTask<Void, Void, Bitmap> {
         ImageView imageView;
         Uri uri;
 
-        private PhotoLoadTask(String p, ImageView i) {
-            this.uri = Uri.parse(p);
-            this.imageView = i;
+        private PhotoLoadTask(String uri, ImageView imageView) {
+            this.uri = Uri.parse(uri);
+            this.imageView = imageView;
         }
 
-        protected Bitmap loadBitmap(Void... p) {
+        protected Bitmap loadBitmap(Void... params) {
             Bitmap bitmap = null;
             InputStream input = null;
             try {
@@ -192,22 +192,22 @@ public class CallRecordAdapter extends BaseAdapter {
             return bitmap;
         }
 
-        protected void showBitmap(Bitmap p) {
+        protected void showBitmap(Bitmap bitmap) {
             // After cancel(true) this view may already belong to a different record, so a
             // cancelled result is dropped.
             if (!isCancelled()) {
-                imageView.setImageBitmap(p);
+                imageView.setImageBitmap(bitmap);
             }
         }
 
         @Override
-        protected Object doInBackground(Object[] params) {
-            return loadBitmap((Void[]) params);
+        protected Bitmap doInBackground(Void... params) {
+            return loadBitmap(params);
         }
 
         @Override
-        protected void onPostExecute(Object aVoid) {
-            showBitmap((Bitmap) aVoid);
+        protected void onPostExecute(Bitmap bitmap) {
+            showBitmap(bitmap);
         }
     }
 }

@@ -49,17 +49,17 @@ public class CallLogFragment extends Fragment {
     TextView searchResultText;
     SharedPreferences prefs;
 
-    com.google.android.gms.ads.InterstitialAd mInterstitialAd;
-    InterstitialAd interstitialAdfan;
+    com.google.android.gms.ads.InterstitialAd gmsInterstitialAd;
+    InterstitialAd fbInterstitialAd;
 
     void loadAds() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        mInterstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
-        mInterstitialAd.setAdUnitId(getString(R.string.intr_ad_id));
-        mInterstitialAd.loadAd(adRequest);
+        gmsInterstitialAd = new com.google.android.gms.ads.InterstitialAd(getActivity());
+        gmsInterstitialAd.setAdUnitId(getString(R.string.intr_ad_id));
+        gmsInterstitialAd.loadAd(adRequest);
         // init fan ad
-        interstitialAdfan = new InterstitialAd(getActivity(), getString(R.string.intr_ad_fan));
-        interstitialAdfan.loadAd();
+        fbInterstitialAd = new InterstitialAd(getActivity(), getString(R.string.intr_ad_fan));
+        fbInterstitialAd.loadAd();
     }
 
     public void search(String text) {
@@ -300,10 +300,10 @@ public class CallLogFragment extends Fragment {
         @Override
         public int getCount() {
             // One extra row at the top when a help tip is shown.
-            int v = filteredRecords.size();
+            int count = filteredRecords.size();
             if (showHelpRow)
-                v++;
-            return v;
+                count++;
+            return count;
         }
 
         @Override
@@ -502,13 +502,13 @@ public class CallLogFragment extends Fragment {
 
                         }
                     } else {
-                        // Name matching is normalized and case-insensitive; display name and
+                        // Name matching is normalized and case-insensitive; display time and
                         // cleaned number are checked against the lowercased query as they are.
                         String text = AppSettings.normalize(charSequence.toString()).toLowerCase();
                         for (int i = 0; i < callRecords.size(); i++) {
                             if (AppSettings.normalize(callRecords.get(i).name).toLowerCase().contains(text)) {
                                 filteredItems.add(callRecords.get(i));
-                            } else if (callRecords.get(i).getDisplayName(getActivity()).contains(text)) {
+                            } else if (callRecords.get(i).getDisplayTime(getActivity()).contains(text)) {
                                 filteredItems.add(callRecords.get(i));
                             } else if (callRecords.get(i).getCleanNumber().contains(text)) {
                                 filteredItems.add(callRecords.get(i));
@@ -565,7 +565,7 @@ public class CallLogFragment extends Fragment {
                 this.target = target;
             }
 
-            protected Bitmap loadBitmap(Void... arg0) {
+            protected Bitmap loadBitmap(Void... params) {
                 InputStream in = null;
                 try {
                     in = getActivity().getContentResolver().openInputStream(imageUri);
@@ -591,8 +591,8 @@ public class CallLogFragment extends Fragment {
             }
 
             @Override
-            protected Bitmap doInBackground(Void... arg0) {
-                return loadBitmap(arg0);
+            protected Bitmap doInBackground(Void... params) {
+                return loadBitmap(params);
             }
 
             @Override

@@ -266,7 +266,7 @@ public class CallLogFragment2 extends Fragment {
                         for (int i = 0; i < records.size(); i++) {
                             if (AppSettings.normalize(records.get(i).name).toLowerCase().contains(key)) {
                                 result.add(records.get(i));
-                            } else if (records.get(i).getDisplayName(getActivity()).contains(key)) {
+                            } else if (records.get(i).getDisplayTime(getActivity()).contains(key)) {
                                 result.add(records.get(i));
                             } else if (records.get(i).getCleanNumber().contains(key)) {
                                 result.add(records.get(i));
@@ -355,9 +355,9 @@ public class CallLogFragment2 extends Fragment {
                 // A recycled row may still have a loader for the record it showed before; it is
                 // cancelled so the old picture does not land on the new row.
                 if (holder.profileImage.getTag() != null) {
-                    ProfileImageLoader l = (ProfileImageLoader) holder.profileImage.getTag();
-                    if (l.getStatus() == AsyncTask.Status.RUNNING) {
-                        l.cancel(true);
+                    ProfileImageLoader loader = (ProfileImageLoader) holder.profileImage.getTag();
+                    if (loader.getStatus() == AsyncTask.Status.RUNNING) {
+                        loader.cancel(true);
                     }
                 }
             }
@@ -394,13 +394,11 @@ public class CallLogFragment2 extends Fragment {
                 // writes into the slot of the record the view showed before.
                 holder.checkBox.setOnCheckedChangeListener(null);
                 holder.checkBox.setChecked(selections.get(recordIndex));
-                // The record index is captured in an initializer because a new listener is set on
-                // every bind of a recycled checkbox.
+                // The record index is captured because a new listener is set on every bind of a
+                // recycled checkbox.
                 holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                    int index;
-                    {
-                        this.index = recordIndex;
-                    }
+                    int index = recordIndex;
+
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         // Writes to selections at the record's index, whatever a search shows.
@@ -412,9 +410,9 @@ public class CallLogFragment2 extends Fragment {
 
             }
             if (current.avatar != null && current.avatar.length() > 0) {
-                ProfileImageLoader l = new ProfileImageLoader(current.avatar, holder.profileImage);
-                l.execute(new Void[0]);
-                holder.profileImage.setTag(l);
+                ProfileImageLoader loader = new ProfileImageLoader(current.avatar, holder.profileImage);
+                loader.execute();
+                holder.profileImage.setTag(loader);
             }
 
             return convertView;
@@ -435,7 +433,7 @@ public class CallLogFragment2 extends Fragment {
          * Loads a contact picture off the main thread and sets it on the row image unless
          * cancelled in the meantime.
          */
-        class ProfileImageLoader extends AsyncTask {
+        class ProfileImageLoader extends AsyncTask<Void, Void, Bitmap> {
             Uri imageUri;
 
             ImageView target;
@@ -471,13 +469,13 @@ public class CallLogFragment2 extends Fragment {
             }
 
             @Override
-            protected Object doInBackground(Object[] params) {
-                return decodeImage((Void[]) params);
+            protected Bitmap doInBackground(Void... params) {
+                return decodeImage(params);
             }
 
             @Override
-            protected void onPostExecute(Object result) {
-                setBitmap((Bitmap) result);
+            protected void onPostExecute(Bitmap result) {
+                setBitmap(result);
             }
         }
     }

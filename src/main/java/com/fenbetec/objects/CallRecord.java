@@ -67,8 +67,7 @@ public class CallRecord {
                 SimpleDateFormat sdf = new SimpleDateFormat("ddMMyyyy_HHmmss", Locale.US);
                 timeStart = sdf.parse(parts[1] + "_" + parts[2]).getTime();
 
-                String newFilePath = file.getAbsolutePath();
-                Uri uri = Uri.fromFile(new File(newFilePath));
+                Uri uri = Uri.fromFile(file);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -88,8 +87,7 @@ public class CallRecord {
                 SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy_HHmmss", Locale.US);
                 timeStart = sdf.parse(folderName + "_" + parts[1]).getTime();
 
-                String newFilePath = file.getAbsolutePath();
-                Uri uri = Uri.fromFile(new File(newFilePath));
+                Uri uri = Uri.fromFile(file);
 
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -117,8 +115,7 @@ public class CallRecord {
             }
             SimpleDateFormat sdf = new SimpleDateFormat("dd_MM_yyyy_HHmmss", Locale.US);
             timeStart = sdf.parse(folderName + "_" + parts[1]).getTime();
-            String newFilePath = file.getAbsolutePath();
-            Uri uri = Uri.fromFile(new File(newFilePath));
+            Uri uri = Uri.fromFile(file);
 
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
@@ -172,7 +169,7 @@ public class CallRecord {
 
         filePath = "";
         for (String tempPath : paths) {
-            if ((new File(tempPath)).exists()) {
+            if (new File(tempPath).exists()) {
                 filePath = tempPath;
                 break;
             }
@@ -293,7 +290,6 @@ public class CallRecord {
             while ((bytesRead = inputStream.read(contents)) > 0) {
                 buffer.write(contents, 0, bytesRead);
             }
-            ;
 
             inputStream.close();
 
@@ -445,7 +441,6 @@ public class CallRecord {
             while ((bytesRead = inputStream.read(contents)) > 0) {
                 buffer.write(contents, 0, bytesRead);
             }
-            ;
 
             inputStream.close();
 
@@ -594,13 +589,13 @@ public class CallRecord {
         return cleanNumber;
     }
 
-    private String cachedDisplayName;
+    private String cachedDisplayTime;
 
-    public String getDisplayName(Context context) {
-        if (cachedDisplayName == null) {
-            cachedDisplayName = AppSettings.formatTime(context, timeStart);
+    public String getDisplayTime(Context context) {
+        if (cachedDisplayTime == null) {
+            cachedDisplayTime = AppSettings.formatTime(context, timeStart);
         }
-        return cachedDisplayName;
+        return cachedDisplayTime;
     }
 
     public void refreshDuration() {
