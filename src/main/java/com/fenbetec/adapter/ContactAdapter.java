@@ -36,8 +36,7 @@ public class ContactAdapter extends BaseAdapter {
      * Reads the contact's thumbnail blob from the contact's photo sub-directory; returns null when
      * the query fails, the contact has no photo row, or the blob is null.
      */
-    private Bitmap loadContactPhoto(Activity c, long id) {
-        long contactId = id;
+    private Bitmap loadContactPhoto(Activity c, long contactId) {
         Uri contactUri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, contactId);
         String photoUriString = ContactsContract.Contacts.Photo.CONTENT_DIRECTORY;
         Uri photoUri = Uri.withAppendedPath(contactUri, photoUriString);

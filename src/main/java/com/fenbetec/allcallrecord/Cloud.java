@@ -72,8 +72,8 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
         autoSyncCheck = (CheckBox) findViewById(R.id.chkAutoSync);
         autoSyncCheck.setOnCheckedChangeListener(new CheckBox.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                AppSettings.putBoolean(activity, "cloud", b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                AppSettings.putBoolean(activity, "cloud", isChecked);
             }
         });
         boolean autoSync = AppSettings.getBoolean(activity, "cloud", false);
@@ -97,7 +97,7 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.e("onConnectionSuspended", "onConnectionSuspended");
         connected = false;
         updateLoginUi();
@@ -182,12 +182,12 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
 
     void showLastSync() {
         try {
-            SimpleDateFormat s = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
-            Date last_sync_date = new Date(prefs.getLong("last_sync", 0));
+            SimpleDateFormat format = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+            Date lastSyncDate = new Date(prefs.getLong("last_sync", 0));
             // A stored time of 0 means no sync has been recorded yet. A stored result of 0 means
             // success; any other value, or the default 2 when the key is missing, shows as failed.
-            if (last_sync_date.getTime() > 0) {
-                syncStatusText.setText(String.format(getString(R.string.last_sync), s.format(last_sync_date), prefs.getInt("last_sync_result", 2) == 0 ? getString(R.string.complete) : getString(R.string.failed)));
+            if (lastSyncDate.getTime() > 0) {
+                syncStatusText.setText(String.format(getString(R.string.last_sync), format.format(lastSyncDate), prefs.getInt("last_sync_result", 2) == 0 ? getString(R.string.complete) : getString(R.string.failed)));
             } else {
                 syncStatusText.setText(R.string.havent_sync);
             }
@@ -223,8 +223,8 @@ public class Cloud extends AppCompatActivity implements View.OnClickListener, Go
         if (apiClient == null) {
             apiClient = new GoogleApiClient.Builder(this).addApi(Drive.API).addApi(Plus.API)
                     .addScope(Drive.SCOPE_FILE)
-                    .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this).build();
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this).build();
         }
         apiClient.connect();
     }

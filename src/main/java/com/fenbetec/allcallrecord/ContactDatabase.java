@@ -29,8 +29,8 @@ public class ContactDatabase {
         db = helper.getWritableDatabase();
         // Forces the stored version to the current one; the upgrade step only rewrites the version
         // number.
-        if (db.getVersion() != ContactDbHelper.VER_LASTEST) {
-            helper.onUpgrade(db, db.getVersion(), ContactDbHelper.VER_LASTEST);
+        if (db.getVersion() != ContactDbHelper.VER_LATEST) {
+            helper.onUpgrade(db, db.getVersion(), ContactDbHelper.VER_LATEST);
         }
     }
 
@@ -47,15 +47,15 @@ public class ContactDatabase {
                 try {
                     String id = cursor.getString(cursor
                             .getColumnIndex(ContactDbHelper.CONTACT_ID));
-                    String mName = cursor.getString(cursor
+                    String name = cursor.getString(cursor
                             .getColumnIndex(ContactDbHelper.CONTACT_NAME));
-                    String mNumber = cursor.getString(cursor
+                    String number = cursor.getString(cursor
                             .getColumnIndex(ContactDbHelper.CONTACT_PHONENUMBER));
 
                     ConfigItem contact = new ConfigItem();
                     contact.setKey(id);
-                    contact.setValue(mName);
-                    contact.setExtra(mNumber);
+                    contact.setValue(name);
+                    contact.setExtra(number);
 
                     contactList.add(contact);
                 } catch (Exception ex) {
@@ -118,7 +118,7 @@ public class ContactDatabase {
          * Version 1; raising it reaches onUpgrade, which keeps existing rows and changes no
          * schema.
          */
-        public static final int VER_LASTEST = 1;
+        public static final int VER_LATEST = 1;
         public static final String DATABASE_NAME = "callrecord.db";
         public static final String TABLE_NAME = "contact";
 
@@ -127,7 +127,7 @@ public class ContactDatabase {
         public static final String CONTACT_PHONENUMBER = "phonenumber";
 
         public ContactDbHelper(Context context) {
-            super(context, DATABASE_NAME, null, VER_LASTEST);
+            super(context, DATABASE_NAME, null, VER_LATEST);
         }
 
         @Override
@@ -149,8 +149,8 @@ public class ContactDatabase {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
-            sqLiteDatabase.setVersion(i1);
+        public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
+            sqLiteDatabase.setVersion(newVersion);
         }
 
     }

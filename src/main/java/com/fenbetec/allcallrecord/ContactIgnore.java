@@ -68,7 +68,7 @@ public class ContactIgnore extends AppCompatActivity implements AdapterView.OnIt
     public void onActivityResult(int reqCode, int resultCode, Intent data) {
         super.onActivityResult(reqCode, resultCode, data);
         switch (reqCode) {
-            case (pickRequestCode):
+            case pickRequestCode:
                 if (resultCode == RESULT_OK) {
                     Uri contactData = data.getData();
                     // managedQuery ties the cursor to this activity's lifecycle, so it is not
@@ -134,13 +134,13 @@ public class ContactIgnore extends AppCompatActivity implements AdapterView.OnIt
     }
 
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
         if (adapterView.getId() == listView.getId()) {
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(getString(R.string.select));
             builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     dialogInterface.dismiss();
                 }
             });
@@ -150,20 +150,20 @@ public class ContactIgnore extends AppCompatActivity implements AdapterView.OnIt
             arrayAdapter.add(getString(R.string.cancel));
             builder.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i1) {
+                public void onClick(DialogInterface dialogInterface, int which) {
                     // Option 0 is delete and option 1 is open contact, matching the order the
                     // items are added to the dialog adapter. The cancel item only dismisses the
                     // dialog.
-                    if (i1 == 0) {
+                    if (which == 0) {
                         ContactDatabase db = new ContactDatabase(activity);
-                        // i is the row that was clicked. It still indexes contacts because the
-                        // list cannot change while the dialog is open.
-                        db.deleteContact(contacts.get(i).getKey());
+                        // position is the row that was clicked. It still indexes contacts because
+                        // the list cannot change while the dialog is open.
+                        db.deleteContact(contacts.get(position).getKey());
                         db.close();
                         loadContacts();
-                    } else if (i1 == 1) {
+                    } else if (which == 1) {
                         try {
-                            String contactId = contacts.get(i).getKey();
+                            String contactId = contacts.get(position).getKey();
                             Intent contactIntent = new Intent(Intent.ACTION_VIEW);
                             // The stored key is the contact _ID saved from the picker, so
                             // appending it to the contacts Uri opens that contact.

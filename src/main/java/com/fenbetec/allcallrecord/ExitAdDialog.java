@@ -2,9 +2,11 @@ package com.fenbetec.allcallrecord;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -55,9 +57,9 @@ public class ExitAdDialog {
             ImageViewAware aware = new ImageViewAware(bannerView, false);
             imageLoader.displayImage(ad.getImages(), aware);
             dialog.setCancelable(true);
-            // A transparent background and match-parent size (-1) let the layout fill the screen.
-            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-            dialog.getWindow().setLayout(-1, -1);
+            // A transparent background and match-parent size let the layout fill the screen.
+            dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
             exitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

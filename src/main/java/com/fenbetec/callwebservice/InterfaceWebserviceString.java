@@ -8,5 +8,5 @@ import retrofit2.http.Query;
 
 public interface InterfaceWebserviceString {
     @POST("GetAdvs")
-    Call<ResponseBody> GetAdvs(@Query("languageCode") String languageCode, @Query("uiid") String uiid, @Query("code") String pass, @Query("os") String os);
+    Call<ResponseBody> GetAdvs(@Query("languageCode") String languageCode, @Query("uiid") String uiid, @Query("code") String code, @Query("os") String os);
 }
