@@ -332,10 +332,11 @@ public class CallRecord {
 
         if (records.size() <= 0) {
             File recordsDir = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data/save");
-            if (!recordsDir.exists() && !recordsDir.mkdirs() || recordsDir.listFiles() == null) {
+            File[] files = recordsDir.exists() || recordsDir.mkdirs() ? recordsDir.listFiles() : null;
+            if (files == null) {
                 records = new ArrayList<>();
             } else {
-                for (File fileData : recordsDir.listFiles()) {
+                for (File fileData : files) {
                     //Are we overloaded yet?
                     if (records.size() >= maxSize)
                         break;
@@ -460,10 +461,11 @@ public class CallRecord {
 
         if (records.size() <= 0) {
             File recordsDir = new File(Environment.getExternalStorageDirectory(), "/CallRecord_Data");
-            if (!recordsDir.exists() && !recordsDir.mkdirs() || recordsDir.listFiles() == null) {
+            File[] files = recordsDir.exists() || recordsDir.mkdirs() ? recordsDir.listFiles() : null;
+            if (files == null) {
                 records = new ArrayList<>();
             } else {
-                for (File fileData : recordsDir.listFiles()) {
+                for (File fileData : files) {
                     //Are we overloaded yet?
                     if (records.size() >= maxSize)
                         break;
@@ -609,9 +611,9 @@ public class CallRecord {
             retriever.setDataSource(filePath);
 
             duration = Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
         }catch (Exception ex){
             ex.printStackTrace();
+        } finally {
             try { retriever.release(); } catch (IOException ignored) { }
         }
     }
