@@ -2,7 +2,6 @@ package com.fenbetec.adapter;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -18,9 +17,6 @@ import com.fenbetec.allcallrecord.CircleImageView;
 import com.fenbetec.allcallrecord.R;
 import com.fenbetec.objects.CallRecord;
 
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -172,24 +168,8 @@ public class CallRecordAdapter extends BaseAdapter {
         }
 
         protected Bitmap loadBitmap(Void... params) {
-            Bitmap bitmap = null;
-            InputStream input = null;
-            try {
-                // A missing file leaves input null, so the result is a null bitmap instead of an
-                // exception.
-                input = activity.getContentResolver().openInputStream(uri);
-            } catch (FileNotFoundException e) {
-                e.printStackTrace();
-            }
-            if (input != null) {
-                bitmap = BitmapFactory.decodeStream(input);
-                try {
-                    input.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
-            return bitmap;
+            // A missing file gives a null bitmap instead of an exception.
+            return AppSettings.loadBitmap(activity, uri);
         }
 
         protected void showBitmap(Bitmap bitmap) {

@@ -9,6 +9,8 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.ContactsContract;
@@ -21,6 +23,7 @@ import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -127,6 +130,27 @@ public class AppSettings {
             record.avatar = cursor.getString(2);
         }
         cursor.close();
+    }
+
+    /** The picture at a content uri, such as a contact's photo, or null when it can't be opened. */
+    public static Bitmap loadBitmap(Context context, Uri uri) {
+        InputStream in;
+        try {
+            in = context.getContentResolver().openInputStream(uri);
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (in == null) {
+            return null;
+        }
+        Bitmap bitmap = BitmapFactory.decodeStream(in);
+        try {
+            in.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return bitmap;
     }
 
     /** Opens the package's page in the store app, or on the store's web site where no app takes it. */

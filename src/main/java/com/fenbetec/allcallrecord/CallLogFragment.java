@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -28,9 +27,6 @@ import com.google.android.gms.ads.AdRequest;
 import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -566,21 +562,8 @@ public class CallLogFragment extends Fragment {
             }
 
             protected Bitmap loadBitmap(Void... params) {
-                InputStream in = null;
-                try {
-                    in = getActivity().getContentResolver().openInputStream(imageUri);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                }
                 // Null when the URI cannot be opened; the row then keeps the default picture.
-                Bitmap bitmap = in == null ? null : BitmapFactory.decodeStream(in);
-                try {
-                    if (in != null)
-                        in.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                return bitmap;
+                return AppSettings.loadBitmap(getActivity(), imageUri);
             }
 
             protected void showBitmap(Bitmap bitmap) {

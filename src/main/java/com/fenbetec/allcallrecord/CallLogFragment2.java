@@ -2,7 +2,6 @@ package com.fenbetec.allcallrecord;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -24,9 +23,6 @@ import android.widget.TextView;
 import com.fenbetec.objects.CallRecord;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Iterator;
@@ -444,22 +440,9 @@ public class CallLogFragment2 extends Fragment {
             }
 
             protected Bitmap decodeImage(Void... params) {
-                InputStream is = null;
-                try {
-                    is = getActivity().getContentResolver().openInputStream(imageUri);
-                } catch (FileNotFoundException e) {
-                    e.printStackTrace();
-                }
                 // A missing stream yields null, which clears the image rather than keeping the
                 // default.
-                Bitmap bitmap = is != null ? BitmapFactory.decodeStream(is) : null;
-                try {
-                    if (is != null)
-                        is.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-                return bitmap;
+                return AppSettings.loadBitmap(getActivity(), imageUri);
             }
 
             protected void setBitmap(Bitmap result) {
